@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Play Core in-app update library (com.google.android.play.core), which is no
+ * longer served: there is no app store here, so the stand-in always answers that no update is
+ * available and starts no update flow. Written from CheckUpdates' calls only.
+ */
+package com.google.android.play.core.appupdate;
+
+public class AppUpdateInfo {
+
+    private final int updateAvailability;
+
+    AppUpdateInfo(int updateAvailability) {
+        this.updateAvailability = updateAvailability;
+    }
+
+    /** One of the UpdateAvailability constants. */
+    public int updateAvailability() {
+        return updateAvailability;
+    }
+}
