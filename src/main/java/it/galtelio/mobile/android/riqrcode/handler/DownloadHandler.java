@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -82,8 +83,8 @@ public class DownloadHandler extends Handler {
             Log.d(TAG, "Contatto il server a: " + serviceUrl);
 
             //Preparo gli header e i parametri
-            List<BasicNameValuePair> headers = new ArrayList<>(2);
-            List<BasicNameValuePair> params = new ArrayList<>(2);
+            List<NameValuePair> headers = new ArrayList<>(2);
+            List<NameValuePair> params = new ArrayList<>(2);
 
             headers.add(new BasicNameValuePair("IC-Session-Token", sessionToken));
             headers.add(new BasicNameValuePair("IC-Device-Info", "ANDR"));

@@ -105,7 +105,7 @@ public class CommonsDialog {
     /**
      * A null title leaves the dialog untitled; message and button are string resource ids.
      */
-    public static Dialog createAlertDialog(Context con, Integer title, int message, int buttonTitle, boolean isCancelable, DialogInterface.OnClickListener listener) {
+    public static AlertDialog createAlertDialog(Context con, Integer title, int message, int buttonTitle, boolean isCancelable, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alertDialogBuilder;
         if (Utility.isInNightMode(con)) {
             alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(con, R.style.AlertDialogCustom));
