@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -42,6 +43,7 @@ import it.galtelio.mobile.android.riqrcode.model.CheckVersionModelOut;
 import it.galtelio.mobile.android.riqrcode.model.Documento;
 import it.galtelio.mobile.android.riqrcode.model.Errore;
 import it.galtelio.mobile.android.riqrcode.task.RetrieveGoogleToken;
+import it.galtelio.mobile.android.riqrcode.task.RetrieveToken;
 import it.galtelio.mobile.android.riqrcode.task.RetriveCheckVersion;
 import it.galtelio.mobile.android.riqrcode.util.ChooseFile;
 import it.galtelio.mobile.android.riqrcode.util.ErrorCode;
@@ -583,12 +585,18 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
     @Override
     public void onRetrieveGoogleToken(String token) {
-
+        new RetrieveToken(this, this).execute(token);
     }
 
     @Override
     public void onRetrieveICToken(String token) {
-
+        // Kept as onCreate keeps it, so checkNeedsToken reuses it for the next 10 minutes.
+        mSessionToken = token;
+        PrefsUtils.savePreferences(this, "IC_Token_memory", mSessionToken);
+        PrefsUtils.savePreferences(this, "IC_Token_timestamp", System.currentTimeMillis());
+        DialogFragment waiting = (DialogFragment) getSupportFragmentManager()
+                .findFragmentByTag(CommonsDialog.TAG_DIALOG_WAITING);
+        if (waiting != null) waiting.dismiss();
     }
 
     @Override
