@@ -112,7 +112,7 @@ public class BackupService extends Service implements Handler.Callback {
 		int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
 
 		// The monthly mode runs on day 1 of the month.
-		if (dayOfMonth == 1 && selectedTag == Constant.tagMeseValue) {
+		if (dayOfMonth == 1 && selectedTag == Utility.tagMeseValue) {
 			effettuaBackup();
 			return;
 		}		
