@@ -70,6 +70,12 @@ public class FragmentBackupList extends Fragment {
 			btn_esegui_backup.setOnClickListener(onClickBackup);
 			btn_ripristina_Backup = (Button) view.findViewById(R.id.btn_ripristina_Backup);
 			btn_ripristina_Backup.setOnClickListener(onClickRipristinaBackup);
+			view.findViewById(R.id.btn_send_backup).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showDialog(activity);
+				}
+			});
 			// On tablets the frequency row is not clickable. INVISIBLE hides the arrow but keeps
 			// its space in the layout.
 			if (!Utility.isTablet(activity))

@@ -20,6 +20,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -670,6 +671,8 @@ public class Utility {
       BackupUtlity backupUtlity = new BackupUtlity();
 
       emailIntent.putExtra(Intent.EXTRA_TEXT, "Backup");
+      emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "it.galtelio.mobile.android.riqrcode.provider", new File(pathFile)));
+      emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       activity.startActivity(Intent.createChooser(emailIntent, "Backup Info Camere"));
 
     }
