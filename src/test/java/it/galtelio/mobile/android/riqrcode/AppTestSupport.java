@@ -1,0 +1,66 @@
+package it.galtelio.mobile.android.riqrcode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import it.galtelio.mobile.android.riqrcode.service.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests share: the document service stand-in, the download service binding, waiting. */
+public final class AppTestSupport {
+
+    public static final int PORT = 8089;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts stubs/server/DocumentServer.java on PORT once, unless something already answers there. */
+    public static synchronized void startServer() throws Exception {
+        try (Socket ignored = new Socket("localhost", PORT)) {
+            return;
+        } catch (java.io.IOException notRunning) {
+            // start it below
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        final Process server = new ProcessBuilder(java, "stubs/server/DocumentServer.java", String.valueOf(PORT))
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line = out.readLine(); line != null; line = out.readLine()) {
+            if (line.startsWith("listening")) return;
+        }
+        throw new IllegalStateException("the document service stand-in did not start");
+    }
+
+    /** Creates DownloadService and hands its binder to every bindService, as the system would. */
+    public static DownloadService bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class), service.onBind(new Intent(app, DownloadService.class)));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(20);
+        }
+    }
+}
