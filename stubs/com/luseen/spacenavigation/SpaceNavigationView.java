@@ -1,6 +1,6 @@
 /*
  * Stand-in for the com.luseen.spacenavigation bottom bar library, which no registry here serves:
- * a horizontal bar with one icon per added item and a centre button labelled "Scan".
+ * a horizontal bar with one icon per added item and a centre button labelled "Scansiona".
  * Item views are children 0..n-1 in the order added (the app anchors views on getChildAt(0) and
  * getChildAt(1)); the centre button is always the last child.
  * Written from the app's calls only.
@@ -41,7 +41,7 @@ public class SpaceNavigationView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
 
         centreButton = new Button(context);
-        centreButton.setText("Scan");
+        centreButton.setText("Scansiona");
         centreButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
