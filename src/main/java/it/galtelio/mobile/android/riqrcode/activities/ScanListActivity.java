@@ -440,6 +440,20 @@ public class ScanListActivity extends DownloadServiceActivity implements
                 return false;
             }
         });
+        // Expanding empties the field, also when a menu rebuild expands the new view again: as on a
+        // tab change, that must not wipe the saved search.
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                if (searchView.getQuery().length() > 0) isChangeFragmentTab = true;
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return true;
+            }
+        });
         // The search view starts hidden and is shown only through showSearch.
         searchView.setVisibility(View.INVISIBLE);
         Utility.setVisiblityItemMenu(menuItemList, getResources().getString(R.string.action_search), false);
