@@ -1,0 +1,71 @@
+package it.galtelio.mobile.android.riqrcode;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.ListView;
+
+import it.galtelio.mobile.android.riqrcode.activities.ScanListActivity;
+import it.galtelio.mobile.android.riqrcode.listener.ICDatiDocumentoListener;
+import it.galtelio.mobile.android.riqrcode.model.Documento;
+import it.galtelio.mobile.android.riqrcode.model.Errore;
+import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
+import it.galtelio.mobile.android.riqrcode.task.RetrieveDatiDocumento;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app: the document service stand-in, then ScanListActivity with its real resources,
+ * provider and database. The stand-in's documents are fetched and stored as a scan stores them,
+ * and the screen is drawn to target/screens/scan_list.png.
+ * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.bindDownloadService();
+        ScanListActivity a = Robolectric.buildActivity(ScanListActivity.class).setup().get();
+        for (final String qr : new String[]{"RIQR-VIS-7F3A9C21", "RIQR-VIS-2B8D4E60", "RIQR-PER-5C1E7A93"}) {
+            new RetrieveDatiDocumento(a, null, new ICDatiDocumentoListener() {
+                public void onRetrieveDatiVisura(Documento d) {
+                    d.setQRCode(qr);
+                    a.getContentResolver().insert(DocumentiProvider.CONTENT_URI_INSERT, d.asValues());
+                }
+
+                public void onDatiVisuraException(Errore e) {
+                    throw new IllegalStateException("the document service answered an error for " + qr);
+                }
+            }).execute(qr);
+        }
+        ListView list = a.findViewById(android.R.id.list);
+        AppTestSupport.waitFor(() -> list.getCount() == 3);
+
+        DisplayMetrics m = a.getResources().getDisplayMetrics();
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screens/scan_list.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(png.getAbsolutePath());
+    }
+}
