@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import it.galtelio.mobile.android.riqrcode.service.DownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: the document service stand-in, the download service binding, waiting. */
 public final class AppTestSupport {
@@ -51,6 +57,16 @@ public final class AppTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), service.onBind(new Intent(app, DownloadService.class)));
         return service;
+    }
+
+    /**
+     * Puts Downloads under the external storage root, as on a device, so the FileProvider serves
+     * Downloads/RIQRCode; and forgets the roots FileProvider cached for an earlier test's folders.
+     */
+    public static void useDeviceStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

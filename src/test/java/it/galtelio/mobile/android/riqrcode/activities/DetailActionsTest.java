@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.luseen.spacenavigation.SpaceNavigationView;
 
@@ -28,7 +27,6 @@ import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,9 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActionsTest {
@@ -52,9 +48,7 @@ public class DetailActionsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppTestSupport.bindDownloadService();
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier test's folders
+        AppTestSupport.useDeviceStorage();
     }
 
     /** Stores the stand-in server's document qr, wrapped as /datiDocumento answers, with a PDF file when pdf. */
