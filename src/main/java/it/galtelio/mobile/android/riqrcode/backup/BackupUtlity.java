@@ -1,6 +1,7 @@
 package it.galtelio.mobile.android.riqrcode.backup;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import it.galtelio.mobile.android.riqrcode.constant.Constant;
 import it.galtelio.mobile.android.riqrcode.database.DbHelper;
 import it.galtelio.mobile.android.riqrcode.model.DbMapping;
 import it.galtelio.mobile.android.riqrcode.model.Documento;
+import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
 import it.galtelio.mobile.android.riqrcode.util.Utility;
 
 import java.io.File;
@@ -92,6 +94,9 @@ public class BackupUtlity {
 		try {
 			File originalFile = new File(oPath);  // db attuale
 			File destFile= new File(dPath);   	  // db di backup da ripristinare
+			ContentProviderClient client = act.getContentResolver().acquireContentProviderClient(DocumentiProvider.AUTHORITY);
+			client.getLocalContentProvider().shutdown();
+			client.release();
  			// The backup file overwrites the live database. Then every stored PDF path is cleared,
  			// so each row shows the download icon again instead of pointing at a file that may be
  			// absent.

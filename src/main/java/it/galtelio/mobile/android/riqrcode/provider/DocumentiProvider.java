@@ -315,6 +315,15 @@ public class DocumentiProvider extends ContentProvider {
 	}
 
 	/**
+	 * Closes the database; the next call reopens it. BackupUtlity.restoreDatabase calls this
+	 * before it overwrites the file, so no connection keeps pages of the replaced database.
+	 */
+	@Override
+	public void shutdown() {
+		mDbHelper.close();
+	}
+
+	/**
 	 * Notifica al sistema per il backup dei dati..
 	 */
 	private void dataChanged() {
