@@ -6,7 +6,8 @@ import android.content.Context;
 public class DbBackupHelper extends FileBackupHelper {
 
     public DbBackupHelper(final Context context, final String dbName) {
-        // Registers the database file by absolute path for key/value backup.
-        super(context, context.getDatabasePath(dbName).getAbsolutePath());
+        // FileBackupHelper resolves names against getFilesDir(), so the database is named from
+        // there, in the databases folder beside it.
+        super(context, "../databases/" + dbName);
     }
 }
