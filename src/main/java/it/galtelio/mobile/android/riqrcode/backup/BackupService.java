@@ -1,10 +1,12 @@
 package it.galtelio.mobile.android.riqrcode.backup;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -42,14 +44,15 @@ public class BackupService extends Service implements Handler.Callback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		verificaBackup();
-		// Duration equals interval, so onTick does no useful work. onFinish restarts the same
-		// timer, which turns it into a repeating check.
+		// Duration equals interval, so onTick does no useful work. onFinish checks again and
+		// restarts the same timer, which turns it into a repeating check.
 		controllaDate = new CountDownTimer(Constant.timerControlBackup, Constant.timerControlBackup) {
 					public void onTick(long millisUntilFinished) {
 						// Non utilizzato
 					}
 	
 					public void onFinish() {
+						verificaBackup();
 						controllaDate.start();
 					}
 				}.start();
@@ -64,7 +67,7 @@ public class BackupService extends Service implements Handler.Callback {
 		Intent intent = new Intent(BackupService.this, BackupService.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getService(BackupService.this, 0, intent, 0);	
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "backup")
 					.setSmallIcon(R.mipmap.ic_launcher)
 					.setContentTitle(getResources().getString(R.string.backup_effettuato))
 					.setContentText(messageNotification)
@@ -73,6 +76,8 @@ public class BackupService extends Service implements Handler.Callback {
 					.setContentIntent(pendingIntent);
 			
 	    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	    // From Android 8 a notification is shown only on an existing channel.
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.createNotificationChannel(new NotificationChannel("backup", getString(R.string.backup), NotificationManager.IMPORTANCE_DEFAULT));
 	    // A fixed id, so each new backup notification replaces the previous one.
 	    notificationManager.notify(112, builder.build());
 	}
