@@ -14,10 +14,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import it.galtelio.mobile.android.riqrcode.listener.ICDatiDocumentoListener;
+import it.galtelio.mobile.android.riqrcode.model.Documento;
+import it.galtelio.mobile.android.riqrcode.model.Errore;
 import it.galtelio.mobile.android.riqrcode.service.DownloadService;
+import it.galtelio.mobile.android.riqrcode.task.RetrieveDatiDocumento;
+import it.galtelio.mobile.android.riqrcode.util.PrefsUtils;
+import it.galtelio.mobile.android.riqrcode.util.Utility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +66,33 @@ public final class AppTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), service.onBind(new Intent(app, DownloadService.class)));
         return service;
+    }
+
+    /**
+     * Fetches the stand-in's documents as a scan does, with RetrieveDatiDocumento, in the order
+     * given. Tests store them before the list starts: an insert while CursorLoader is loading can
+     * fall before it observes the cursor, and the list would miss it.
+     */
+    public static List<Documento> fetch(final String... qr) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsUtils.savePreferences(app, "IC_TOKEN_JWT", Utility.generateTokenJWTANDROID());
+        final List<Documento> docs = new ArrayList<>(Collections.nCopies(qr.length, (Documento) null));
+        for (int i = 0; i < qr.length; i++) {
+            final int n = i;
+            new RetrieveDatiDocumento(app, null, new ICDatiDocumentoListener() {
+                public void onRetrieveDatiVisura(Documento d) {
+                    d.setQRCode(qr[n]);
+                    docs.set(n, d);
+                }
+
+                public void onDatiVisuraException(Errore e) {
+                    throw new AssertionError(qr[n] + ": " + e.getCodiceErrore());
+                }
+            }).execute(qr[i]);
+        }
+        waitFor(() -> !docs.contains(null));
+        PrefsUtils.removePreferences(app, "IC_TOKEN_JWT");
+        return docs;
     }
 
     /**

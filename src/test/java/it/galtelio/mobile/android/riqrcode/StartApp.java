@@ -7,11 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import it.galtelio.mobile.android.riqrcode.activities.ScanListActivity;
-import it.galtelio.mobile.android.riqrcode.listener.ICDatiDocumentoListener;
 import it.galtelio.mobile.android.riqrcode.model.Documento;
-import it.galtelio.mobile.android.riqrcode.model.Errore;
 import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
-import it.galtelio.mobile.android.riqrcode.task.RetrieveDatiDocumento;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,13 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app: the document service stand-in, then ScanListActivity with its real resources,
- * provider and database. The stand-in's documents are fetched and stored as a scan stores them,
- * and the screen is drawn to target/screens/scan_list.png.
+ * provider and database, after the stand-in's documents were fetched and stored as a scan stores
+ * them. The screen is drawn to target/screens/scan_list.png.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,19 +36,10 @@ public class StartApp {
     public void start() throws Exception {
         AppTestSupport.startServer();
         AppTestSupport.bindDownloadService();
-        ScanListActivity a = Robolectric.buildActivity(ScanListActivity.class).setup().get();
-        for (final String qr : new String[]{"RIQR-VIS-7F3A9C21", "RIQR-VIS-2B8D4E60", "RIQR-PER-5C1E7A93"}) {
-            new RetrieveDatiDocumento(a, null, new ICDatiDocumentoListener() {
-                public void onRetrieveDatiVisura(Documento d) {
-                    d.setQRCode(qr);
-                    a.getContentResolver().insert(DocumentiProvider.CONTENT_URI_INSERT, d.asValues());
-                }
-
-                public void onDatiVisuraException(Errore e) {
-                    throw new IllegalStateException("the document service answered an error for " + qr);
-                }
-            }).execute(qr);
+        for (Documento d : AppTestSupport.fetch("RIQR-VIS-7F3A9C21", "RIQR-VIS-2B8D4E60", "RIQR-PER-5C1E7A93")) {
+            RuntimeEnvironment.getApplication().getContentResolver().insert(DocumentiProvider.CONTENT_URI_INSERT, d.asValues());
         }
+        ScanListActivity a = Robolectric.buildActivity(ScanListActivity.class).setup().get();
         ListView list = a.findViewById(android.R.id.list);
         AppTestSupport.waitFor(() -> list.getCount() == 3);
 

@@ -20,11 +20,8 @@ import androidx.appcompat.widget.SearchView;
 import it.galtelio.mobile.android.riqrcode.AppTestSupport;
 import it.galtelio.mobile.android.riqrcode.R;
 import it.galtelio.mobile.android.riqrcode.backup.BackupService;
-import it.galtelio.mobile.android.riqrcode.listener.ICDatiDocumentoListener;
 import it.galtelio.mobile.android.riqrcode.model.Documento;
-import it.galtelio.mobile.android.riqrcode.model.Errore;
 import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
-import it.galtelio.mobile.android.riqrcode.task.RetrieveDatiDocumento;
 import it.galtelio.mobile.android.riqrcode.util.PrefsUtils;
 
 import java.text.SimpleDateFormat;
@@ -37,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -49,23 +47,17 @@ public class ScanListActivityTest {
     ListView list;
     List<Documento> docs;
 
-    /** Starts the list, fetches the stand-in's documents through the app and stores them, the last one scanned newest. */
+    /** Fetches the stand-in's documents through the app and stores them, the last one scanned newest; starts the list. */
     static ScanListActivity launch(List<Documento> docs) throws Exception {
         AppTestSupport.startServer();
         AppTestSupport.bindDownloadService();
-        ScanListActivity a = Robolectric.buildActivity(ScanListActivity.class).setup().get();
-        shadowOf(a).clearNextStartedActivities();
-        for (String qr : QR) {
-            new RetrieveDatiDocumento(a, null, new ICDatiDocumentoListener() {
-                public void onRetrieveDatiVisura(Documento d) { docs.add(d); }
-                public void onDatiVisuraException(Errore e) { throw new AssertionError(e); }
-            }).execute(qr);
-        }
-        waitFor(() -> docs.size() == QR.length);
+        docs.addAll(AppTestSupport.fetch(QR));
         for (int i = 0; i < QR.length; i++) {
             docs.get(i).setPathPdfDevice(PATHS[i]);
-            insert(a, docs.get(i), new Date(System.currentTimeMillis() - (QR.length - i) * 1000L));
+            insert(RuntimeEnvironment.getApplication(), docs.get(i), new Date(System.currentTimeMillis() - (QR.length - i) * 1000L));
         }
+        ScanListActivity a = Robolectric.buildActivity(ScanListActivity.class).setup().get();
+        shadowOf(a).clearNextStartedActivities();
         ListView list = a.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == QR.length);
         return a;
@@ -131,6 +123,7 @@ public class ScanListActivityTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         insert(a, docs.get(0), yesterday.getTime());
+        waitFor(() -> list.getCount() == 4);
         insert(a, docs.get(0), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-05 10:00:00"));
         waitFor(() -> list.getCount() == 5);
         assertTrue(text(row(list, 2), R.id.row_data_scansione).startsWith("Oggi "));
