@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import it.galtelio.mobile.android.riqrcode.util.Utility;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTabTest {
@@ -58,14 +55,13 @@ public class BackupTabTest {
     private Application app;
     private ScanListActivity activity;
 
-    // FileProvider keeps its roots in a static cache, and every test has new folders.
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppTestSupport.bindDownloadService();
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        AppTestSupport.useDeviceStorage();
     }
 
     private void store(String name, String pdf) {
@@ -156,7 +152,7 @@ public class BackupTabTest {
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    // Job 14: restore, confirm, pick a backup (file URI): database replaced, PDF paths cleared, list restarted.
+    // Job 14: restore, confirm, pick a backup (content URI): database replaced, PDF paths cleared, list restarted.
     @Test
     public void restoreReplacesDatabaseAndRestarts() throws Exception {
         store("ALFA SRL", "/sdcard/Download/RIQRCode/alfa.pdf");
@@ -170,7 +166,7 @@ public class BackupTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ChooseFile.const_chooser_file, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(app, AUTHORITY, backup)));
 
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
