@@ -37,6 +37,8 @@ public class SpaceNavigationView extends LinearLayout {
 
     public SpaceNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A coloured bar, so the app's white icons (day) and dark ones (night) both show.
+        setBackgroundColor(0xFF1E88E5);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
 

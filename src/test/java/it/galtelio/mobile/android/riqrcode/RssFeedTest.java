@@ -156,7 +156,7 @@ public class RssFeedTest {
         assertEquals(View.VISIBLE, news.getEmptyView().getVisibility());
     }
 
-    // Only items make entries; creator and date are read, a description without the wrapper is kept.
+    // Only items make entries; the date is read, a description without the wrapper is kept.
     @Test
     public void handlerReadsItemsOnly() throws Exception {
         String feed = "<rss xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>Canale</title><link>https://c.example</link>"
@@ -167,7 +167,7 @@ public class RssFeedTest {
         List<RssEntry> entries = handler.getEntryList();
         assertEquals(1, entries.size());
         RssEntry e = entries.get(0);
-        assertEquals("Breve|https://n.example/1|Testo breve|Redazione|2024-01-02T10:00:00Z",
-                e.getTitle() + "|" + e.getLink() + "|" + e.getDescription() + "|" + e.getAuthor() + "|" + e.getPubDate());
+        assertEquals("Breve|https://n.example/1|Testo breve|2024-01-02T10:00:00Z",
+                e.getTitle() + "|" + e.getLink() + "|" + e.getDescription() + "|" + e.getPubDate());
     }
 }

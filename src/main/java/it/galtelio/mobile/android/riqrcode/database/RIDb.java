@@ -8,8 +8,6 @@ import it.galtelio.mobile.android.riqrcode.model.DbMapping;
  */
 public class RIDb {
 
-    public static final String TABLE_DOCUMENTI = "DOCUMENTI";
-
     private RIDb() {
     }
 
@@ -18,7 +16,7 @@ public class RIDb {
      * TEXT, ...)" from each column's name, type and options.
      */
     public static String getSqlCreate() {
-        StringBuilder sb = new StringBuilder("CREATE TABLE ").append(TABLE_DOCUMENTI).append(" (");
+        StringBuilder sb = new StringBuilder("CREATE TABLE DOCUMENTI (");
         DbMapping[] colonne = DbMapping.values();
         for (int i = 0; i < colonne.length; i++) {
             if (i > 0) {

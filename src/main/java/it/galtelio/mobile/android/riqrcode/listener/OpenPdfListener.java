@@ -16,7 +16,8 @@ import java.io.File;
 
 /**
  * Opens the local PDF given at construction with a viewer app, through a content URI of the app's
- * FileProvider, as DetailFragment.visualizzaDocumento does.
+ * FileProvider, as DetailFragment.visualizzaDocumento does. It knows no document to update, so a
+ * missing file only shows the not-found message.
  */
 public class OpenPdfListener implements View.OnClickListener {
 

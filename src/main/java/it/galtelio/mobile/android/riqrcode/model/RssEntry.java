@@ -1,6 +1,5 @@
 package it.galtelio.mobile.android.riqrcode.model;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -9,7 +8,7 @@ import java.util.Locale;
 /**
  * Una notizia del feed rss; pubDate e' il testo del tag dc:date (ISO 8601).
  */
-public class RssEntry implements Serializable {
+public class RssEntry {
 
     /**
      * dc:date patterns, e.g. 2026-12-01T10:00:00+01:00 or 2026-12-01T09:00:00Z, with or without
@@ -48,10 +47,6 @@ public class RssEntry implements Serializable {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getAuthor() {
-        return author;
     }
 
     public void setAuthor(String author) {
