@@ -150,7 +150,7 @@ public class DetailFragment extends Fragment {
             textAddressMap = (TextView) rootView.findViewById(R.id.text_indirizzo);
             setTextOnScreen(rootView, R.id.text_forma_giuridica, mDocumento.getFormaGiuridica());
             setTextOnScreen(rootView, R.id.text_forma_giuridica, mDocumento.getFormaGiuridica());
-            setTextOnScreen(rootView, R.id.label_forma_giuridica, mDocumento.getFormaGiuridica());
+            setVisibileViewGeneric(R.id.label_forma_giuridica, mDocumento.getFormaGiuridica());
 
             // Joins CCIAA and REA number with "-" when both are available, e.g. "MI" and "123456"
             // give "MI-123456". If only one is available it is used alone; if neither is, the

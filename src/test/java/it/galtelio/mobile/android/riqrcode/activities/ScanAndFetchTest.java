@@ -84,6 +84,7 @@ public class ScanAndFetchTest {
         FirstDetailActivity activity = show(detail);
         assertEquals("OFFICINE MECCANICHE BRAMBILLA S.R.L.", text(activity, R.id.text_denominazione));
         assertEquals("MI-2034518", text(activity, R.id.text_rea));
+        assertEquals(app.getString(R.string.label_forma_giuridica), text(activity, R.id.label_forma_giuridica));
         try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(DocumentiProvider.CONTENT_URI,
                 activity.mDocumento.getId().toString()), null, null, null, null)) {
             c.moveToFirst();
