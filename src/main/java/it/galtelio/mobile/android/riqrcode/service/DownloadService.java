@@ -1,10 +1,12 @@
 package it.galtelio.mobile.android.riqrcode.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -177,7 +179,7 @@ public class DownloadService extends Service implements DownloadStatusListener{
 	
 	@Override
 	public void notifyChanged(int startId, int notificationid, int status, int progress, Documento dwlDocument) {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "download");
 
 		ContentValues values=null;
 		// The pathPdfDevice column also records the state: "downloading" while running, the file
@@ -202,6 +204,8 @@ public class DownloadService extends Service implements DownloadStatusListener{
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 			mBuilder.setContentIntent(contentIntent);
+			// From Android 8 a notification is shown only on an existing channel.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mNotification.createNotificationChannel(new NotificationChannel("download", getString(R.string.notify_downloading), NotificationManager.IMPORTANCE_DEFAULT));
 			mNotification.notify(notificationid, mBuilder.build());
 			break;
 
