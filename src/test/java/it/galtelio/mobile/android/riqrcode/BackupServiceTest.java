@@ -82,6 +82,18 @@ public class BackupServiceTest {
         assertTrue(todayBackup.exists());
     }
 
+    // A failed copy (no app folder) saves no date and shows no notification; the next check retries.
+    @Test
+    public void failedBackupIsRetriedAtTheNextCheck() {
+        assertTrue(todayBackup.getParentFile().delete());
+        start(Utility.tagGiornoValue);
+        assertEquals("", PrefsUtils.readPreferences(app, Constant.dataUltimoBackupGiornaliero, ""));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        Utility.createFolderGalteLio(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constant.timerControlBackup));
+        assertTrue(todayBackup.exists());
+    }
+
     // Weekly backs up only on Sunday, monthly only on day 1: checked against today's date.
     @Test
     public void weeklyAndMonthlyRunOnlyOnTheirDay() {

@@ -44,6 +44,8 @@ public class BackupService extends Service implements Handler.Callback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		verificaBackup();
+		// A new start replaces the running timer, so only one repeating check runs.
+		if (controllaDate != null) controllaDate.cancel();
 		// Duration equals interval, so onTick does no useful work. onFinish checks again and
 		// restarts the same timer, which turns it into a repeating check.
 		controllaDate = new CountDownTimer(Constant.timerControlBackup, Constant.timerControlBackup) {
@@ -130,11 +132,12 @@ public class BackupService extends Service implements Handler.Callback {
 
 	public void effettuaBackup() {
 		try {
-			// The date is saved before the copy starts.
 			String dataBackupGiornaliero = Utility.getCurrentDateString(Constant.dateFormat);
-			PrefsUtils.savePreferencesFromService(getBaseContext(), Constant.dataUltimoBackupGiornaliero, dataBackupGiornaliero);
 			BackupUtlity backupUtil = new BackupUtlity();
-			backupUtil.Backup(this);
+			// Backup returns "" when the copy fails: then no date is saved and no notification is
+			// shown, so the next check tries again.
+			if (backupUtil.Backup(this).isEmpty()) return;
+			PrefsUtils.savePreferencesFromService(getBaseContext(), Constant.dataUltimoBackupGiornaliero, dataBackupGiornaliero);
 		}
 		catch (Exception e) {
 			controllaDate.cancel();
@@ -183,6 +186,7 @@ public class BackupService extends Service implements Handler.Callback {
 
 	@Override
 	public void onDestroy() {
+		if (controllaDate != null) controllaDate.cancel();
 		super.onDestroy();
 	}
 
