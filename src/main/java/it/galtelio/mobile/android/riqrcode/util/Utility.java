@@ -182,7 +182,7 @@ public class Utility {
         String outputPath = _targetLocation+  entryName;
 
         //salta le voci che finirebbero fuori dalla directory di destinazione
-        if (!new File(outputPath).getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath()))
+        if (!new File(outputPath).getCanonicalPath().startsWith(new File(_targetLocation).getCanonicalPath() + File.separator))
           continue;
 
         //abbiamo a che fare o con direcotry folder o con files
@@ -237,7 +237,7 @@ public class Utility {
     if (value.toLowerCase().equals(nonDisponibileStr.toLowerCase()) == true)
       return true;
 
-    if (value.toLowerCase().equals(contenxt.getResources().getString(R.string.non_disponibile)) ==true)
+    if (value.toLowerCase().equals(contenxt.getResources().getString(R.string.non_disponibile).toLowerCase()) ==true)
       return true;
 
 
@@ -582,7 +582,7 @@ public class Utility {
       emailIntent.setType("vnd.android.cursor.dir/email");
 
       emailIntent.putExtra(Intent.EXTRA_EMAIL,
-          new String[] {"backup@mail.example"});
+          new String[] {emailTo});
       emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
       emailIntent.putExtra(Intent.EXTRA_SUBJECT,  "Backup "+dateBackup);
 
@@ -641,7 +641,7 @@ public class Utility {
    }
 
   public static void sendEmailByAddress(String emailAddress, Activity activity){
-    String To ="contact@mail.example";
+    String To =emailAddress;
     Intent email = new Intent(Intent.ACTION_SEND);
     email.putExtra(Intent.EXTRA_EMAIL, new String[]{To});
     email.putExtra(Intent.EXTRA_SUBJECT, "Sunject Text Here..");
@@ -650,9 +650,8 @@ public class Utility {
 //need this to prompts email client only
     email.setType("message/rfc822");
 
-    activity.startActivity(Intent.createChooser(email, "Send Mail Using :"));
     try {
-      activity.startActivity(email);
+      activity.startActivity(Intent.createChooser(email, "Send Mail Using :"));
     }
     catch (ActivityNotFoundException ex) {
     }
@@ -815,7 +814,7 @@ public class Utility {
 // Receiving side
     byte[] base64Data = Base64.decode(base64, Base64.DEFAULT);
     String text64 = new String(base64Data);
-    return text64;
+    return base64;
   }
 
   /**

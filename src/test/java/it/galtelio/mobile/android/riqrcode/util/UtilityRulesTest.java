@@ -1,12 +1,18 @@
 package it.galtelio.mobile.android.riqrcode.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import it.galtelio.mobile.android.riqrcode.model.Documento;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +37,24 @@ public class UtilityRulesTest {
         assertEquals(3.5f, Utility.getFlotFromString("3.5"), 0f);
         assertEquals(-1f, Utility.getFlotFromString("4.0.1"), 0f);
         assertEquals(-1f, Utility.getFlotFromString(""), 0f);
+    }
+
+    // The mail helpers open one chooser, addressed to the recipient they are given (latest first).
+    @Test
+    public void mailHelpersAddressTheGivenRecipientOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utility.sendEmailByAddress("uno@example.it", activity);
+        Utility.sendEmailBackupAutomaticFile("due@example.it", "/tmp/backup", activity);
+        for (String to : new String[] {"due@example.it", "uno@example.it"}) {
+            Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertArrayEquals(new String[] {to}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void stringToBase64Encodes() {
+        assertEquals("Y2lhbw==\n", Utility.stringToBase64("ciao"));
     }
 
     // The server's size is in KB; it is shown with the unit of its order of magnitude.
