@@ -43,8 +43,10 @@ public class CheckVersionModelOut {
         if(response != null && response.length() > 0) {
             try {
                 JSONObject jsonObj = new JSONObject(response);
-                JSONObject dataObj = jsonObj.optJSONObject("data");
-                JSONObject android = dataObj.optJSONObject("android");
+                // A reply without the data or android object throws JSONException, caught below,
+                // and leaves the defaults.
+                JSONObject dataObj = jsonObj.getJSONObject("data");
+                JSONObject android = dataObj.getJSONObject("android");
 
                 // Missing keys become "" through optString and false through optBoolean, never
                 // null.

@@ -119,6 +119,17 @@ public class VersionAndTokenTest {
         assertEquals("Obbligatoria", message(shownNotice()));
     }
 
+    // A reply without the data or android object (an error reply) leaves the model empty: no crash, no notice.
+    @Test
+    public void replyWithoutVersionDataShowsNothing() {
+        for (String reply : new String[] {"{\"error\":\"E03\"}", "{\"data\":{}}"}) {
+            activity.onRetrieveCheckVersion(new CheckVersionModelOut(reply));
+            idle();
+            assertNull(activity.checkVersionModelOut.getMinimumVersion());
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     // Job 18: app start registers the device; the server's token is kept, reused for 10 minutes,
     // renewed after (scan waits on the dialog, which the new token dismisses).
     @Test
