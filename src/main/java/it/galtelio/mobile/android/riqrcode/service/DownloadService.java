@@ -100,10 +100,14 @@ public class DownloadService extends Service implements DownloadStatusListener{
 			case MSG_REGISTER_CLIENT:
 				// Clients are keyed by id, so registering the same id again replaces the earlier
 				// Messenger. MSG_GET_STATUS is accepted and ignored.
-				mClientList.put(msg.arg1, msg.replyTo);
+				synchronized (mClientList) {
+					mClientList.put(msg.arg1, msg.replyTo);
+				}
 				break;
 			case MSG_UNREGISTER_CLIENT:
-				mClientList.remove(msg.arg1);
+				synchronized (mClientList) {
+					mClientList.remove(msg.arg1);
+				}
 				break;
 			case MSG_GET_STATUS:
 				break;
@@ -167,6 +171,8 @@ public class DownloadService extends Service implements DownloadStatusListener{
 	@Override
 	public void onDestroy() {
 		Log.d(TAG,"onDestroy");
+		// Ends the download thread once the requests already queued are handled.
+		mHandler.getLooper().quitSafely();
 		super.onDestroy();
 	}
 	
@@ -257,7 +263,10 @@ public class DownloadService extends Service implements DownloadStatusListener{
 	 */
 	private void sendMessageTo(int clientId, Message message) {
 		// Cerca il messenger del ricevente
-		Messenger messenger = mClientList.get(clientId);
+		Messenger messenger;
+		synchronized (mClientList) {
+			messenger = mClientList.get(clientId);
+		}
 		// If the client is unbound or unregistered, the result is dropped. The row was already
 		// updated, so the state can still be read from the provider.
 		if (messenger!=null){
