@@ -114,8 +114,11 @@ public class DownloadHandler extends Handler {
 
             //Scrittura del contenuto sul file
             FileOutputStream fileOutput = new FileOutputStream(fileDcoument, false);
-            fileOutput.write(documendoContent);
-            fileOutput.close();
+            try {
+                fileOutput.write(documendoContent);
+            } finally {
+                fileOutput.close();
+            }
 
             // The absolute path is stored on the document before the final notification, so the
             // listener receives it.

@@ -17,8 +17,8 @@ public class PdfFileHandler implements ResponseHandler<byte[]> {
 
     @Override
     public byte[] handleResponse(HttpResponse httpResponse) throws IOException {
-        // Read before the body so the media type can be checked after buffering. The response must
-        // carry a Content-Type header.
+        // Read before the body so the media type can be checked after buffering. A response
+        // without a Content-Type header is rejected like any other type.
         Header contentType = httpResponse.getFirstHeader("Content-Type");
 
         InputStream content = httpResponse.getEntity().getContent();
@@ -36,7 +36,7 @@ public class PdfFileHandler implements ResponseHandler<byte[]> {
 
         // Requires an exact match with "application/pdf". A value carrying parameters is rejected.
         // The body is already buffered, so the server's text can go into the exception message.
-        if (!PDF_MEDIA_TYPE.equals(contentType.getValue())) {
+        if (contentType == null || !PDF_MEDIA_TYPE.equals(contentType.getValue())) {
             //Genero un eccezione
             throw new IOException("La risposta ricevuta non è un PDF: " + new String(bos.toByteArray()));
         }

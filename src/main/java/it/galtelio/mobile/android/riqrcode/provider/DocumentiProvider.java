@@ -193,6 +193,7 @@ public class DocumentiProvider extends ContentProvider {
 				fileToDelete.put(c.getInt(c.getColumnIndex(DbMapping._id.name())),
 						c.getString(c.getColumnIndex(DbMapping.pathPdfDevice.name())));
 			}
+			c.close();
 		}
 		
 		String uriId=null;
