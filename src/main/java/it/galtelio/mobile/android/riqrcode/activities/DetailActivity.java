@@ -35,7 +35,8 @@ public class DetailActivity extends FirstDetailActivity {
 	}
 
 	/**
-	 * Left empty, so documents posted back through the handler or onResume are ignored here.
+	 * Left empty, so a document handed over by onResume is ignored here and none is posted through
+	 * the handler.
 	 */
 	@Override
 	public void onRetrieveDatiVisura(Documento res_pdf_attachment) {

@@ -211,7 +211,8 @@ public class FirstDetailActivity extends DownloadServiceActivity implements ICDa
                 public void handleMessage(android.os.Message msg) {
                     Bundle dati = msg.getData();
                     Documento doc = (Documento) dati.getSerializable(MSG_DIFFERITA);
-                    FirstDetailActivity.this.onRetrieveDatiVisura(doc);
+                    FirstDetailActivity.this.mDocumento = doc;
+                    FirstDetailActivity.this.loadDetailFragment();
                 };
             };
         }
@@ -281,8 +282,8 @@ public class FirstDetailActivity extends DownloadServiceActivity implements ICDa
         DialogFragment waiting = (DialogFragment) getSupportFragmentManager()
                 .findFragmentByTag("it.galtelio.tag.waiting");
         // While the waiting dialog is still shown, it is dismissed and the fragment loaded now;
-        // otherwise the document goes through UpdateLater and mHandler back to
-        // onRetrieveDatiVisura on the main thread.
+        // otherwise the document goes through UpdateLater and mHandler to loadDetailFragment on
+        // the main thread.
         if (waiting != null) {
             try {
                 waiting.dismiss();
@@ -362,6 +363,7 @@ public class FirstDetailActivity extends DownloadServiceActivity implements ICDa
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment).commit();
+            detailFragmentInst = fragment;
         } else {
             detailFragmentInst.updateView(mDocumento);
         }

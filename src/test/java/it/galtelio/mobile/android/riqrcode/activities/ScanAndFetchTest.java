@@ -13,10 +13,12 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -39,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,23 @@ public class ScanAndFetchTest {
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(activity.mDocumento.getId(),
                 ((Documento) download.getSerializableExtra("it.galtelio.service.extra.documento")).getId());
+        bar = activity.findViewById(R.id.space);
+        bar.getChildAt(FirstDetailActivity.tag_share_document).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    // Back on the waiting dialog while the fetch runs: the document still shows when it arrives.
+    @Test
+    public void documentShowsAfterWaitingDialogIsClosed() throws Exception {
+        PausedExecutorService net = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(net);
+        AppTestSupport.bindDownloadService();
+        FirstDetailActivity a = Robolectric.buildActivity(FirstDetailActivity.class, fetch("RIQR-VIS-7F3A9C21")).setup().get();
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("it.galtelio.tag.waiting")).getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        net.runAll();
+        AppTestSupport.waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        assertEquals("OFFICINE MECCANICHE BRAMBILLA S.R.L.", text(a, R.id.text_denominazione));
     }
 
     @Test
