@@ -759,9 +759,8 @@ public class ScanListActivity extends DownloadServiceActivity implements
     protected void onCompleteDownload(int clientId, String fileName) {
         Log.d(TAG, "Completato download " + fileName);
 
-        // Quando finisco il download Setto il detail fragmente vuoto
-        detailFragment = new DetailFragment();
-        if (containerDetail != null) Utility.eseguiTransactionFragment(detailFragment, containerDetail.getId(), getSupportFragmentManager());
+        // The detail pane's fragment, the one showing the document (none on phones)
+        detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.container_detail);
 
 
         // The file name is applied only to the document whose id matches the download started

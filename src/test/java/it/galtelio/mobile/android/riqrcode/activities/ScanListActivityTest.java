@@ -22,6 +22,7 @@ import it.galtelio.mobile.android.riqrcode.R;
 import it.galtelio.mobile.android.riqrcode.backup.BackupService;
 import it.galtelio.mobile.android.riqrcode.model.Documento;
 import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
+import it.galtelio.mobile.android.riqrcode.service.DownloadService;
 import it.galtelio.mobile.android.riqrcode.util.PrefsUtils;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +44,7 @@ public class ScanListActivityTest {
 
     static final String[] QR = {"RIQR-VIS-7F3A9C21", "RIQR-VIS-2B8D4E60", "RIQR-PER-5C1E7A93"};
     static final String[] PATHS = {null, "downloading", "/sdcard/Download/RIQRCode/doc.pdf"};
+    static DownloadService service;
     ScanListActivity a;
     ListView list;
     List<Documento> docs;
@@ -50,7 +52,7 @@ public class ScanListActivityTest {
     /** Fetches the stand-in's documents through the app and stores them, the last one scanned newest; starts the list. */
     static ScanListActivity launch(List<Documento> docs) throws Exception {
         AppTestSupport.startServer();
-        AppTestSupport.bindDownloadService();
+        service = AppTestSupport.bindDownloadService();
         docs.addAll(AppTestSupport.fetch(QR));
         for (int i = 0; i < QR.length; i++) {
             docs.get(i).setPathPdfDevice(PATHS[i]);

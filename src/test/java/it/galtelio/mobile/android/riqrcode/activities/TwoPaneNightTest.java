@@ -9,12 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 
+import it.galtelio.mobile.android.riqrcode.AppTestSupport;
 import it.galtelio.mobile.android.riqrcode.R;
 import it.galtelio.mobile.android.riqrcode.fragment.DetailFragment;
 import it.galtelio.mobile.android.riqrcode.fragment.FragmentBackupDetail;
@@ -41,6 +43,8 @@ public class TwoPaneNightTest {
     public void twoPaneShowsDetailAndBackupPanesWithMenuByDownloadState() throws Exception {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        AppTestSupport.useDeviceStorage();
         a = ScanListActivityTest.launch(new ArrayList<>());
         ListView list = a.findViewById(android.R.id.list);
         shadowOf(list).performItemClick(0);
@@ -65,6 +69,12 @@ public class TwoPaneNightTest {
         waitFor(() -> "OFFICINE MECCANICHE BRAMBILLA S.R.L.".equals(((DetailFragment) a.getSupportFragmentManager()
                 .findFragmentById(R.id.container_detail)).getDocumento().getDenominazione()));
         assertTrue(!shown(R.id.action_view) && shown(R.id.action_download));
+        // the download its selection started finishes: the pane keeps the document and offers its PDF
+        ScanListActivityTest.service.onStartCommand(shadowOf(a.getApplication()).getAllStartedServices().stream()
+                .filter(i -> i.hasExtra("it.galtelio.service.extra.documento")).findFirst().get(), 0, 1);
+        waitFor(() -> a.findViewById(R.id.btnBigPdf) != null && a.findViewById(R.id.btnBigPdf).getVisibility() == View.VISIBLE);
+        assertTrue(((DetailFragment) a.getSupportFragmentManager().findFragmentById(R.id.container_detail))
+                .getDocumento().getPathPdfDevice().endsWith(".pdf"));
     }
 
     @Test
