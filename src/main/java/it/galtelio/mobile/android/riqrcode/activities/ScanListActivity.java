@@ -125,7 +125,6 @@ public class ScanListActivity extends DownloadServiceActivity implements
                 .readPreferences(this, "IC_avvio_scansione", false);
         Log.d(TAG, "Devo avviare la scansione: " + avviaScansione);
 
-        if (avviaScansione)  wannaScan();
         // Must run before the fragment transactions below, which read the container ids.
         // containerLista, containerCredits and containerBackup are used without null checks, so
         // every layout must define them.
@@ -180,6 +179,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
         mSessionToken = token;
         PrefsUtils.savePreferences(this, "IC_Token_memory", mSessionToken);// Salvo il token jwt nelle prefs
         PrefsUtils.savePreferences(this, "IC_Token_timestamp", System.currentTimeMillis());
+
+        // After the token is kept, so the automatic scan finds it and starts.
+        if (avviaScansione)  wannaScan();
 
         // Controllo se c'è una nuova versione
        checkVersion();

@@ -120,6 +120,16 @@ public class ScanAndFetchTest {
         assertEquals("OFFICINE MECCANICHE BRAMBILLA S.R.L.", text(a, R.id.text_denominazione));
     }
 
+    // With the scan-at-start setting on, the first start opens the scan.
+    @Test
+    public void scanAtStartSettingOpensTheScan() {
+        AppTestSupport.bindDownloadService();
+        PrefsUtils.savePreferences(app, "IC_avvio_scansione", true);
+        ScanListActivity list = Robolectric.buildActivity(ScanListActivity.class).setup().get();
+        shadowOf(list).getNextStartedActivity(); // the storage permission request, asked after
+        assertEquals(ScanActivityNew.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void personDocumentShowsPersonLayout() throws Exception {
         FirstDetailActivity activity = show(fetch("RIQR-PER-5C1E7A93"));
