@@ -1053,9 +1053,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
         // Controllo il tipo di aggiornamento da mostrare
 
-        float current_version       = Utility.getFlotFromString(Utility.getCurrentVersionApplication(this));
-        float maintecaceVersion     = Utility.getFlotFromString(checkVersionModelOut.getMinimumVersion());
-        float latestVersion         = Utility.getFlotFromString(checkVersionModelOut.getLatestVersion());
+        long current_version       = getVersionNumber(Utility.getCurrentVersionApplication(this));
+        long maintecaceVersion     = getVersionNumber(checkVersionModelOut.getMinimumVersion());
+        long latestVersion         = getVersionNumber(checkVersionModelOut.getLatestVersion());
 
 
         // Versione corrente è minore di minimo maintanance version
@@ -1070,10 +1070,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
             return;
         }
 
-        // Both comparisons are strict. A current version exactly equal to the minimum matches
-        // neither branch, so no dialog is shown even when a later version exists. Nothing is shown
-        // when the current version is at or above the latest.
-        if(current_version > maintecaceVersion && current_version < latestVersion ) {
+        // From the minimum up to, not including, the latest version an update is offered. Nothing
+        // is shown when the current version is at or above the latest.
+        if(current_version >= maintecaceVersion && current_version < latestVersion ) {
 
             if (!Utility.isStringNullOrEmpty(checkVersionModelOut.getAvviso())) { // controllo che l'avviso non sia vuoto
                 showAvviso(checkVersionModelOut.getAvviso(),  checkVersionModelOut.isMandatory());
@@ -1086,6 +1085,23 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
         }
 
+    }
+
+    /**
+     * Turns a dotted version into a number that orders as the versions do, part by part, so "4.10"
+     * is above "4.9"; the first three parts count, those after the first up to 999. Returns -1 for
+     * null, empty or non-numeric input.
+     */
+    private static long getVersionNumber(String version) {
+        if (Utility.isStringNullOrEmpty(version)) return -1;
+        String[] parti = version.split("\\.");
+        long numero = 0;
+        try {
+            for (int i = 0; i < 3; i++) numero = numero * 1000 + (i < parti.length ? Integer.parseInt(parti[i]) : 0);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+        return numero;
     }
 
     public boolean isDocuentoSelezonatoScaricato() {

@@ -97,8 +97,8 @@ public class VersionAndTokenTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Between minimum and latest the notice follows the server's flag; equal to minimum, above latest
-    // or no notice text show none.
+    // From minimum up to latest the notice follows the server's flag; at or above latest or no notice
+    // text show none. Versions compare part by part.
     @Test
     public void versionBranches() {
         activity.onRetrieveCheckVersion(model("3.0", "5.0", false, "Nuova versione"));
@@ -107,16 +107,19 @@ public class VersionAndTokenTest {
         optional.cancel();
         idle();
         assertNull(shownNotice());
-        for (CheckVersionModelOut m : new CheckVersionModelOut[] {model("4.0", "5.0", true, "Uguale"),
-                model("3.0", "3.5", true, "Sopra"), model("4.5", "5.0", true, ""), model("3.0", "5.0", false, "")}) {
+        for (CheckVersionModelOut m : new CheckVersionModelOut[] {model("3.0", "3.5", true, "Sopra"),
+                model("4.5", "5.0", true, ""), model("3.0", "5.0", false, "")}) {
             activity.onRetrieveCheckVersion(m);
             idle();
             assertSame(optional, ShadowDialog.getLatestDialog());
         }
-        activity.onRetrieveCheckVersion(model("3.0", "5.0", true, "Obbligatoria"));
+        activity.onRetrieveCheckVersion(model("4.0", "5.0", true, "Obbligatoria"));
         shownNotice().cancel();
         idle();
         assertEquals("Obbligatoria", message(shownNotice()));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "4.9";
+        activity.onRetrieveCheckVersion(model("4.0", "4.10", false, "Nuova 4.10"));
+        assertEquals("Nuova 4.10", message(shownNotice()));
     }
 
     // Job 18: app start registers the device; the server's token is kept, reused for 10 minutes,
