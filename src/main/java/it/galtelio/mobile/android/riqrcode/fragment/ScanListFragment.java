@@ -87,8 +87,8 @@ public class ScanListFragment extends ListFragment implements LoaderManager.Load
         try {
             view = inflater.inflate(R.layout.fragment_scan_list, container, false);
 
-            //Inizializzo il loader ecc
-            getActivity().getSupportLoaderManager().initLoader(958821193, null, this);
+            //Inizializzo il loader ecc (in the fragment's manager, the one searchInList restarts)
+            getLoaderManager().initLoader(958821193, null, this);
 
             //OutColumns, InColumns, To
             mDocumentiDb = new SimpleCursorAdapter(getActivity(), R.layout.layout_row_visura, null, DbMapping.getColumns(),

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -156,6 +157,15 @@ public class ScanListActivityTest {
         waitFor(() -> list.getCount() == 1);
         assertEquals("AURORA", search().getQuery().toString());
         assertEquals("TORREFAZIONE AURORA S.P.A.", text(row(list, 0), R.id.row_denominazione));
+        // a change to the stored documents keeps the list filtered
+        int[] most = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() { most[0] = Math.max(most[0], list.getAdapter().getCount()); }
+        });
+        insert(a, docs.get(1), new Date());
+        waitFor(() -> list.getCount() == 2);
+        Thread.sleep(300);
+        waitFor(() -> most[0] == 2 && list.getCount() == 2);
     }
 
     @Test
