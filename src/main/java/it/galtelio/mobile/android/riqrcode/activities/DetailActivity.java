@@ -54,7 +54,7 @@ public class DetailActivity extends FirstDetailActivity {
 
 	@Override
 	protected void doUnbindService() {
-		// Unbinding when doBindService skipped the bind throws IllegalArgumentException, which is
+		// The base class unbinds only what it bound; an IllegalArgumentException from unbinding is
 		// only logged.
 		try {
 			super.doUnbindService();

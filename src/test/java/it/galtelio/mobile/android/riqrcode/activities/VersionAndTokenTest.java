@@ -128,7 +128,10 @@ public class VersionAndTokenTest {
     public void sessionTokenIsRegisteredReusedAndRenewed() throws Exception {
         String first = token();
         prefs.edit().putLong("IC_Token_timestamp", System.currentTimeMillis() - 9 * 60000).commit();
-        controller.pause().stop().restart().resume();
+        controller.pause().stop(); // the download service is unbound while stopped, bound again on restart
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
         activity.findViewById(R.id.fab_scan).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanActivityNew.class.getName(), scan.getComponent().getClassName());

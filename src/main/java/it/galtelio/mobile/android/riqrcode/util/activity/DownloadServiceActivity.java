@@ -57,6 +57,11 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
     private Documento lastRequestedDoc = null;
 
     /**
+     * Whether mDownloadConnection is bound now: bound at each start, unbound at each stop.
+     */
+    private boolean mBound = false;
+
+    /**
      * Reply codes: 3 means completed and carries the local file path under the file_path key, 4
      * means failed; arg1 holds the document id in both.
      */
@@ -107,7 +112,7 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
         try {
             // Bound on every start; BIND_AUTO_CREATE creates the service if it is not already
             // running.
-            bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -252,11 +257,16 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
      */
     protected void doBindService() {
         Log.d(TAG, "doBindService");
-        bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void doUnbindService() {
         Log.d(TAG, "doUnbindService");
+        // onDestroy follows onStop, so the second call finds nothing bound.
+        if (mBound) {
+            unbindService(mDownloadConnection);
+            mBound = false;
+        }
     }
 
 }
