@@ -82,6 +82,7 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
                         super.handleMessage(msg);
                 }
             } catch (Exception e) {
+                Log.e(TAG, "Errore nella gestione della risposta del servizio", e);
             }
         }
     }
@@ -192,11 +193,13 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
         // If we have not shown a dialog here before, call requestPermissions on the activity, this
         // will show the native Android dialog requesting permissions.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.CAMERA)) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions,
                     RC_HANDLE_STORAGE_PERM);
             return;
         }
+        // Refused before: no explanation is shown here, so the native dialog is asked for again.
+        ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_STORAGE_PERM);
     }
 
     /**
