@@ -90,9 +90,9 @@ public class BackupDetailActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Both back paths end in onBackupSelected, so either one reports result code 7 to the
-        // caller.
-        super.onBackPressed();
+        // Both back paths go through onBackupSelected, so either one reports result code 7 to the
+        // caller; it runs first, as a result set after finish is not sent.
         onBackupSelected();
+        super.onBackPressed();
     }
 }
