@@ -11,6 +11,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.sun.net.httpserver.HttpServer;
 
 import it.galtelio.mobile.android.riqrcode.activities.RssDetailActivity;
@@ -36,7 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
@@ -45,6 +51,7 @@ public class RssFeedTest {
     private static final String FIRST_TEXT = "Sabato 6 aprile dalle 22:00 alle 24:00 il recupero dei documenti tramite QR code"
             + " non sarà disponibile per un intervento di manutenzione.";
 
+    private ActivityController<RssListActivity> controller;
     private RssListActivity activity;
     private ListView list;
 
@@ -72,7 +79,8 @@ public class RssFeedTest {
     }
 
     private void openFeed() throws Exception {
-        activity = Robolectric.buildActivity(RssListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RssListActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
     }
@@ -113,6 +121,24 @@ public class RssFeedTest {
         WebView web = detail.getView().findViewById(R.id.webview);
         assertEquals("https://notizie.example/riqrcode/manutenzione-aprile", shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // turning the device keeps the restored page and one back-stack entry
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    // The list's view built again (e.g. from the back stack) while the feed loads still shows the feed.
+    @Test
+    public void listViewBuiltAgainWhileLoadingShowsTheFeed() throws Exception {
+        PausedExecutorService net = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(net);
+        activity = Robolectric.buildActivity(RssListActivity.class).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.container, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        net.runAll();
+        ListView news = activity.findViewById(android.R.id.list);
+        waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() == 2);
     }
 
     // A gzip-encoded answer is inflated before parsing.

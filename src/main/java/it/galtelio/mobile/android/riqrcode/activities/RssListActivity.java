@@ -33,9 +33,10 @@ public class RssListActivity extends AppCompatActivity implements OnClickRssList
 					.add(R.id.container, new RssListFragment()).commit();
 		} else {
 			viewUrl = savedInstanceState.getString(BUNDLE_LAST_VIEW);
-			// The detail is reloaded only in two-pane mode; in one pane viewUrl is kept but
-			// nothing is shown.
-			if (viewUrl != null && doubleView) {
+			// The detail is reloaded only in two-pane mode and only when the fragment manager has
+			// not restored it; in one pane viewUrl is kept but nothing is shown.
+			if (viewUrl != null && doubleView
+					&& getSupportFragmentManager().findFragmentById(R.id.container_detail) == null) {
 				Log.d(TAG, "Precarica viewUrl = " + viewUrl);
 				loadDetailFragment(viewUrl);
 			}

@@ -120,6 +120,8 @@ public class RssListFragment extends ListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
+		// A view built again, e.g. from the back stack, takes the responses again.
+		destroyed = false;
 		if (rssService != null) {
 			rssService.setHandler(mRssListResultHandler);
 		}
