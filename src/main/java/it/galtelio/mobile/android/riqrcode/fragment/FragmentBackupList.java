@@ -187,15 +187,14 @@ public class FragmentBackupList extends Fragment {
 			return;
 		}
 
-		// The last-backup date is saved before the backup is made. It stays recorded even when
-		// Backup returns no file or sharing fails.
-		String currnetDateServer =  Utility.getCurrentDateString(Constant.dateFormat);
-		PrefsUtils.savePreferencesFromService(activity, Constant.dataUltimoBackupGiornaliero, currnetDateServer);
+		// The last-backup date is saved only when Backup made a file, before it is shared.
 			BackupUtlity backupUtlity = new BackupUtlity();
 			fileName = backupUtlity.Backup(activity);
 			try {
 				// An empty or null file name means nothing is shared and no message is shown.
 				if(!Utility.isStringNullOrEmpty(fileName)){
+					String currnetDateServer =  Utility.getCurrentDateString(Constant.dateFormat);
+					PrefsUtils.savePreferencesFromService(activity, Constant.dataUltimoBackupGiornaliero, currnetDateServer);
 					onShareFile(new File(fileName),activity);
 				}
 			}catch(Exception e){
