@@ -366,8 +366,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
     public void chiudiRicerca() {
 
         // Makes the next onQueryTextChange return without touching oldQuery or the list. The text
-        // change caused by collapsing the search view then does not wipe the saved search.
-        isChangeFragmentTab = true;
+        // change caused by collapsing the search view then does not wipe the saved search. An empty
+        // query fires no change, so the flag is set only when there is text.
+        isChangeFragmentTab = searchView.getQuery().length() > 0;
         // Setto la barra di ricerca a non visibile
         Utility.setVisiblityItemMenu(menuItemList, getResources().getString(R.string.action_search), false);
         searchView.setVisibility(View.INVISIBLE);
