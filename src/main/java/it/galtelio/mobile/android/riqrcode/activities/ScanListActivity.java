@@ -125,7 +125,6 @@ public class ScanListActivity extends DownloadServiceActivity implements
                 .readPreferences(this, "IC_avvio_scansione", false);
         Log.d(TAG, "Devo avviare la scansione: " + avviaScansione);
 
-        if (avviaScansione)  wannaScan();
         // Must run before the fragment transactions below, which read the container ids.
         // containerLista, containerCredits and containerBackup are used without null checks, so
         // every layout must define them.
@@ -180,6 +179,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
         mSessionToken = token;
         PrefsUtils.savePreferences(this, "IC_Token_memory", mSessionToken);// Salvo il token jwt nelle prefs
         PrefsUtils.savePreferences(this, "IC_Token_timestamp", System.currentTimeMillis());
+
+        // After the token is kept, so the automatic scan finds it and starts.
+        if (avviaScansione)  wannaScan();
 
         // Controllo se c'è una nuova versione
        checkVersion();
@@ -364,8 +366,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
     public void chiudiRicerca() {
 
         // Makes the next onQueryTextChange return without touching oldQuery or the list. The text
-        // change caused by collapsing the search view then does not wipe the saved search.
-        isChangeFragmentTab = true;
+        // change caused by collapsing the search view then does not wipe the saved search. An empty
+        // query fires no change, so the flag is set only when there is text.
+        isChangeFragmentTab = searchView.getQuery().length() > 0;
         // Setto la barra di ricerca a non visibile
         Utility.setVisiblityItemMenu(menuItemList, getResources().getString(R.string.action_search), false);
         searchView.setVisibility(View.INVISIBLE);
@@ -759,9 +762,8 @@ public class ScanListActivity extends DownloadServiceActivity implements
     protected void onCompleteDownload(int clientId, String fileName) {
         Log.d(TAG, "Completato download " + fileName);
 
-        // Quando finisco il download Setto il detail fragmente vuoto
-        detailFragment = new DetailFragment();
-        if (containerDetail != null) Utility.eseguiTransactionFragment(detailFragment, containerDetail.getId(), getSupportFragmentManager());
+        // The detail pane's fragment, the one showing the document (none on phones)
+        detailFragment = (DetailFragment) getSupportFragmentManager().findFragmentById(R.id.container_detail);
 
 
         // The file name is applied only to the document whose id matches the download started
@@ -1052,9 +1054,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
         // Controllo il tipo di aggiornamento da mostrare
 
-        float current_version       = Utility.getFlotFromString(Utility.getCurrentVersionApplication(this));
-        float maintecaceVersion     = Utility.getFlotFromString(checkVersionModelOut.getMinimumVersion());
-        float latestVersion         = Utility.getFlotFromString(checkVersionModelOut.getLatestVersion());
+        long current_version       = getVersionNumber(Utility.getCurrentVersionApplication(this));
+        long maintecaceVersion     = getVersionNumber(checkVersionModelOut.getMinimumVersion());
+        long latestVersion         = getVersionNumber(checkVersionModelOut.getLatestVersion());
 
 
         // Versione corrente è minore di minimo maintanance version
@@ -1069,10 +1071,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
             return;
         }
 
-        // Both comparisons are strict. A current version exactly equal to the minimum matches
-        // neither branch, so no dialog is shown even when a later version exists. Nothing is shown
-        // when the current version is at or above the latest.
-        if(current_version > maintecaceVersion && current_version < latestVersion ) {
+        // From the minimum up to, not including, the latest version an update is offered. Nothing
+        // is shown when the current version is at or above the latest.
+        if(current_version >= maintecaceVersion && current_version < latestVersion ) {
 
             if (!Utility.isStringNullOrEmpty(checkVersionModelOut.getAvviso())) { // controllo che l'avviso non sia vuoto
                 showAvviso(checkVersionModelOut.getAvviso(),  checkVersionModelOut.isMandatory());
@@ -1085,6 +1086,23 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
         }
 
+    }
+
+    /**
+     * Turns a dotted version into a number that orders as the versions do, part by part, so "4.10"
+     * is above "4.9"; the first three parts count, those after the first up to 999. Returns -1 for
+     * null, empty or non-numeric input.
+     */
+    private static long getVersionNumber(String version) {
+        if (Utility.isStringNullOrEmpty(version)) return -1;
+        String[] parti = version.split("\\.");
+        long numero = 0;
+        try {
+            for (int i = 0; i < 3; i++) numero = numero * 1000 + (i < parti.length ? Integer.parseInt(parti[i]) : 0);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+        return numero;
     }
 
     public boolean isDocuentoSelezonatoScaricato() {

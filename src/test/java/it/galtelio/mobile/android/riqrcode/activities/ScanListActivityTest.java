@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import it.galtelio.mobile.android.riqrcode.R;
 import it.galtelio.mobile.android.riqrcode.backup.BackupService;
 import it.galtelio.mobile.android.riqrcode.model.Documento;
 import it.galtelio.mobile.android.riqrcode.provider.DocumentiProvider;
+import it.galtelio.mobile.android.riqrcode.service.DownloadService;
 import it.galtelio.mobile.android.riqrcode.util.PrefsUtils;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ public class ScanListActivityTest {
 
     static final String[] QR = {"RIQR-VIS-7F3A9C21", "RIQR-VIS-2B8D4E60", "RIQR-PER-5C1E7A93"};
     static final String[] PATHS = {null, "downloading", "/sdcard/Download/RIQRCode/doc.pdf"};
+    static DownloadService service;
     ScanListActivity a;
     ListView list;
     List<Documento> docs;
@@ -50,7 +53,7 @@ public class ScanListActivityTest {
     /** Fetches the stand-in's documents through the app and stores them, the last one scanned newest; starts the list. */
     static ScanListActivity launch(List<Documento> docs) throws Exception {
         AppTestSupport.startServer();
-        AppTestSupport.bindDownloadService();
+        service = AppTestSupport.bindDownloadService();
         docs.addAll(AppTestSupport.fetch(QR));
         for (int i = 0; i < QR.length; i++) {
             docs.get(i).setPathPdfDevice(PATHS[i]);
@@ -154,6 +157,15 @@ public class ScanListActivityTest {
         waitFor(() -> list.getCount() == 1);
         assertEquals("AURORA", search().getQuery().toString());
         assertEquals("TORREFAZIONE AURORA S.P.A.", text(row(list, 0), R.id.row_denominazione));
+        // a change to the stored documents keeps the list filtered
+        int[] most = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() { most[0] = Math.max(most[0], list.getAdapter().getCount()); }
+        });
+        insert(a, docs.get(1), new Date());
+        waitFor(() -> list.getCount() == 2);
+        Thread.sleep(300);
+        waitFor(() -> most[0] == 2 && list.getCount() == 2);
     }
 
     @Test

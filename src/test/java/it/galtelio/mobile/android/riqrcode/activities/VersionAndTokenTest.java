@@ -97,8 +97,8 @@ public class VersionAndTokenTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Between minimum and latest the notice follows the server's flag; equal to minimum, above latest
-    // or no notice text show none.
+    // From minimum up to latest the notice follows the server's flag; at or above latest or no notice
+    // text show none. Versions compare part by part.
     @Test
     public void versionBranches() {
         activity.onRetrieveCheckVersion(model("3.0", "5.0", false, "Nuova versione"));
@@ -107,16 +107,19 @@ public class VersionAndTokenTest {
         optional.cancel();
         idle();
         assertNull(shownNotice());
-        for (CheckVersionModelOut m : new CheckVersionModelOut[] {model("4.0", "5.0", true, "Uguale"),
-                model("3.0", "3.5", true, "Sopra"), model("4.5", "5.0", true, ""), model("3.0", "5.0", false, "")}) {
+        for (CheckVersionModelOut m : new CheckVersionModelOut[] {model("3.0", "3.5", true, "Sopra"),
+                model("4.5", "5.0", true, ""), model("3.0", "5.0", false, "")}) {
             activity.onRetrieveCheckVersion(m);
             idle();
             assertSame(optional, ShadowDialog.getLatestDialog());
         }
-        activity.onRetrieveCheckVersion(model("3.0", "5.0", true, "Obbligatoria"));
+        activity.onRetrieveCheckVersion(model("4.0", "5.0", true, "Obbligatoria"));
         shownNotice().cancel();
         idle();
         assertEquals("Obbligatoria", message(shownNotice()));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "4.9";
+        activity.onRetrieveCheckVersion(model("4.0", "4.10", false, "Nuova 4.10"));
+        assertEquals("Nuova 4.10", message(shownNotice()));
     }
 
     // A reply without the data or android object (an error reply) leaves the model empty: no crash, no notice.
@@ -136,7 +139,10 @@ public class VersionAndTokenTest {
     public void sessionTokenIsRegisteredReusedAndRenewed() throws Exception {
         String first = token();
         prefs.edit().putLong("IC_Token_timestamp", System.currentTimeMillis() - 9 * 60000).commit();
-        controller.pause().stop().restart().resume();
+        controller.pause().stop(); // the download service is unbound while stopped, bound again on restart
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
         activity.findViewById(R.id.fab_scan).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanActivityNew.class.getName(), scan.getComponent().getClassName());

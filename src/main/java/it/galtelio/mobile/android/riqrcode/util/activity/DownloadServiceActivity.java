@@ -57,6 +57,11 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
     private Documento lastRequestedDoc = null;
 
     /**
+     * Whether mDownloadConnection is bound now: bound at each start, unbound at each stop.
+     */
+    private boolean mBound = false;
+
+    /**
      * Reply codes: 3 means completed and carries the local file path under the file_path key, 4
      * means failed; arg1 holds the document id in both.
      */
@@ -77,6 +82,7 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
                         super.handleMessage(msg);
                 }
             } catch (Exception e) {
+                Log.e(TAG, "Errore nella gestione della risposta del servizio", e);
             }
         }
     }
@@ -107,7 +113,7 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
         try {
             // Bound on every start; BIND_AUTO_CREATE creates the service if it is not already
             // running.
-            bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -187,11 +193,13 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
         // If we have not shown a dialog here before, call requestPermissions on the activity, this
         // will show the native Android dialog requesting permissions.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.CAMERA)) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, permissions,
                     RC_HANDLE_STORAGE_PERM);
             return;
         }
+        // Refused before: no explanation is shown here, so the native dialog is asked for again.
+        ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_STORAGE_PERM);
     }
 
     /**
@@ -252,11 +260,16 @@ public abstract class DownloadServiceActivity extends AnalyticsActivity implemen
      */
     protected void doBindService() {
         Log.d(TAG, "doBindService");
-        bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(new Intent(this, DownloadService.class), mDownloadConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void doUnbindService() {
         Log.d(TAG, "doUnbindService");
+        // onDestroy follows onStop, so the second call finds nothing bound.
+        if (mBound) {
+            unbindService(mDownloadConnection);
+            mBound = false;
+        }
     }
 
 }
