@@ -591,6 +591,9 @@ public class ScanListActivity extends DownloadServiceActivity implements
                 }
 
             }
+        } else if (requestCode == REQ_CODE_AUTH_RECOVERABLE) {
+            // Consent given on the Google screen: the token is asked for again.
+            if (resultCode == Activity.RESULT_OK) startRetrievingGoogleToken();
         } else if (resultCode == 7) { // verifico che devo passare la main
             if(!Utility.isTablet(this)) {
                 if(fragBackup != null) {
