@@ -17,6 +17,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.loader.app.LoaderManager;
 
 import it.galtelio.mobile.android.riqrcode.AppTestSupport;
 import it.galtelio.mobile.android.riqrcode.R;
@@ -32,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,13 @@ public class ScanListActivityTest {
         docs = new ArrayList<>();
         a = launch(docs);
         list = a.findViewById(android.R.id.list);
+    }
+
+    // A list reload still running when a test ends would reach the provider after Robolectric's
+    // reset and leave that test's provider, with its database, to the next test.
+    @After
+    public void waitForListReload() throws Exception {
+        waitFor(() -> !LoaderManager.getInstance(a.scanFragment).hasRunningLoaders());
     }
 
     @Test
