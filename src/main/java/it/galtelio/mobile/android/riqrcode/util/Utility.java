@@ -811,9 +811,6 @@ public class Utility {
     data = text.getBytes();
     String base64 = Base64.encodeToString(data, Base64.DEFAULT);
 
-// Receiving side
-    byte[] base64Data = Base64.decode(base64, Base64.DEFAULT);
-    String text64 = new String(base64Data);
     return base64;
   }
 
