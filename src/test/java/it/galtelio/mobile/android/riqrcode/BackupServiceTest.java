@@ -62,7 +62,7 @@ public class BackupServiceTest {
         return Robolectric.buildService(BackupService.class).create().startCommand(0, 1).get();
     }
 
-    // Job 15: the daily backup copies the database, notifies, and runs once a day.
+    // The daily backup copies the database, notifies, and runs once a day.
     @Test
     public void dailyBackupRunsOnceADayWithNotification() throws Exception {
         start(Utility.tagGiornoValue);

@@ -94,7 +94,7 @@ public class BackupTabTest {
         assertArrayEquals(Files.readAllBytes(app.getDatabasePath("REIM_APP_QR_CODE_DB").toPath()), Files.readAllBytes(copy.toPath()));
     }
 
-    // Job 13: frequency needs the switch; switch saved; frequency screen saves the radio, restarts BackupService, returns 7 and the label follows.
+    // Frequency needs the switch; switch saved; frequency screen saves the radio, restarts BackupService, returns 7 and the label follows.
     @Test
     public void switchAndFrequencyAreSavedAndShown() throws Exception {
         openBackupTab(0);
@@ -119,7 +119,7 @@ public class BackupTabTest {
                 ((TextView) activity.findViewById(R.id.text_periodo_selezionato_backup)).getText().toString());
     }
 
-    // Job 13: "run backup" copies the database into the app folder and shares it through the FileProvider.
+    // "run backup" copies the database into the app folder and shares it through the FileProvider.
     @Test
     public void runBackupSharesTheDatabaseCopy() throws Exception {
         store("ALFA SRL", null);
@@ -128,7 +128,7 @@ public class BackupTabTest {
         assertSharesDatabase(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 13: with no documents "run backup" only shows the empty-backup toast.
+    // With no documents "run backup" only shows the empty-backup toast.
     @Test
     public void runBackupWithEmptyListShowsToast() throws Exception {
         openBackupTab(0);
@@ -137,7 +137,7 @@ public class BackupTabTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 13: the send dialog mails the backup to the typed address.
+    // The send dialog mails the backup to the typed address.
     @Test
     public void sendBackupByMail() throws Exception {
         store("ALFA SRL", null);
@@ -152,7 +152,7 @@ public class BackupTabTest {
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    // Job 14: restore, confirm, pick a backup (content URI): database replaced, PDF paths cleared, list restarted.
+    // Restore, confirm, pick a backup (content URI): database replaced, PDF paths cleared, list restarted.
     @Test
     public void restoreReplacesDatabaseAndRestarts() throws Exception {
         store("ALFA SRL", "/sdcard/Download/RIQRCode/alfa.pdf");

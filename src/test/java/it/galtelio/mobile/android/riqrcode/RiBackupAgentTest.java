@@ -62,7 +62,7 @@ public class RiBackupAgentTest {
         stored = app.getContentResolver().insert(DocumentiProvider.CONTENT_URI_INSERT, d.asValues());
     }
 
-    // Job 16: inserting and deleting a document through DocumentiProvider each ask BackupManager for a backup.
+    // Inserting and deleting a document through DocumentiProvider each ask BackupManager for a backup.
     @Test
     public void providerChangesRequestBackup() {
         BackupManager manager = new BackupManager(app);
@@ -71,7 +71,7 @@ public class RiBackupAgentTest {
         assertEquals(2, shadowOf(manager).getDataChangedCount());
     }
 
-    // Job 16: the manifest's agent hands the default preferences file and the database to its helpers.
+    // The manifest's agent hands the default preferences file and the database to its helpers.
     @Test
     public void agentBacksUpPreferencesAndDatabase() throws Exception {
         assertEquals(RiBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);

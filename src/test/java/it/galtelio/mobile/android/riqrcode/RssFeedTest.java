@@ -93,7 +93,7 @@ public class RssFeedTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    // Job 19: the feed from the server, newest first, rows with title, date and text; a tap opens the page.
+    // The feed from the server, newest first, rows with title, date and text; a tap opens the page.
     @Test
     public void feedListsNewsAndOpensThePage() throws Exception {
         openFeed();

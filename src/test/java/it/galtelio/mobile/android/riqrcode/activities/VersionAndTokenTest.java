@@ -72,7 +72,7 @@ public class VersionAndTokenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 17: the start-up check reads the server's versione.json; app 4.0 = latest shows nothing.
+    // The start-up check reads the server's versione.json; app 4.0 = latest shows nothing.
     @Test
     public void startupVersionCheckReadsServerDataAndShowsNothing() {
         assertEquals("3.0", activity.checkVersionModelOut.getMinimumVersion());
@@ -133,7 +133,7 @@ public class VersionAndTokenTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 18: app start registers the device; the server's token is kept, reused for 10 minutes,
+    // App start registers the device; the server's token is kept, reused for 10 minutes,
     // renewed after (scan waits on the dialog, which the new token dismisses).
     @Test
     public void sessionTokenIsRegisteredReusedAndRenewed() throws Exception {
