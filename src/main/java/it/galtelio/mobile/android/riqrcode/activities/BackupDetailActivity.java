@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import it.galtelio.mobile.android.riqrcode.R;
+import it.galtelio.mobile.android.riqrcode.constant.Constant;
 import it.galtelio.mobile.android.riqrcode.fragment.FragmentBackupDetail;
 import it.galtelio.mobile.android.riqrcode.util.Utility;
 
@@ -77,7 +78,7 @@ public class BackupDetailActivity extends AppCompatActivity {
 
     public void onBackupSelected() {
         Intent t = new Intent();
-        setResult(7, t);
+        setResult(Constant.intentBackupActivity, t);
         finish();
     }
 

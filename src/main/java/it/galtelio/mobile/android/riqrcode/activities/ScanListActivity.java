@@ -30,6 +30,7 @@ import it.galtelio.mobile.android.riqrcode.R;
 import it.galtelio.mobile.android.riqrcode.backup.BackupService;
 import it.galtelio.mobile.android.riqrcode.backup.BackupUtlity;
 import it.galtelio.mobile.android.riqrcode.checkupdate.CheckUpdates;
+import it.galtelio.mobile.android.riqrcode.constant.Constant;
 import it.galtelio.mobile.android.riqrcode.fragment.DetailFragment;
 import it.galtelio.mobile.android.riqrcode.fragment.FragmentBackupDetail;
 import it.galtelio.mobile.android.riqrcode.fragment.FragmentBackupList;
@@ -222,7 +223,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
     public boolean checkPermissionForWriteExtertalStorage() {
         // Runtime permissions and checkSelfPermission exist only from API 23. Older versions grant
         // permissions at install time, so true is returned.
-        if (Build.VERSION.SDK_INT<23) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
             return true;
         }
         int result = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -230,7 +231,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
     }
 
     public boolean checkPermissionForReadExtertalStorage() {
-        if (Build.VERSION.SDK_INT<23) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
             return true;
         }
         int result = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -289,7 +290,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
     public void onClickCenterButton() {
 
         // Switches to the list tab first, so the list is shown when the scan screen returns.
-        settaVisibiltyContainer(0);
+        settaVisibiltyContainer(Constant.tagListaDocumenti);
 
         startScan();
 
@@ -594,7 +595,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
         } else if (requestCode == REQ_CODE_AUTH_RECOVERABLE) {
             // Consent given on the Google screen: the token is asked for again.
             if (resultCode == Activity.RESULT_OK) startRetrievingGoogleToken();
-        } else if (resultCode == 7) { // verifico che devo passare la main
+        } else if (resultCode == Constant.intentBackupActivity) { // verifico che devo passare la main
             if(!Utility.isTablet(this)) {
                 if(fragBackup != null) {
                     fragBackup.settaPeriodoSelezionatoBackup();
@@ -869,7 +870,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
         // CHIUDO LA BARRA DI RICERCA SE HO CLICCATO UNA DELLE ALTRE VOCI
         switch (idTab) {
 
-            case 0:
+            case Constant.tagListaDocumenti:
 
                 getSupportActionBar().setTitle(R.string.title_lista_documenti);
                 changeSpaceIconVisibility(spaceNavigationView.getChildAt(1), true);
@@ -882,7 +883,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
                 break;
 
-            case 1:
+            case Constant.tagCredits:
                 changeSpaceIconVisibility(spaceNavigationView.getChildAt(1), false);
                 getSupportActionBar().setTitle(R.string.title_credits);
                 Utility.setVisiblityItemMenu(menuItemList, getResources().getString(R.string.action_search), false);
@@ -896,7 +897,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
                 break;
 
-            case 2:
+            case Constant.tagBackup:
 
                 changeSpaceIconVisibility(spaceNavigationView.getChildAt(1), false);
                 getSupportActionBar().setTitle(R.string.title_backup);
@@ -984,14 +985,14 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
                     // The previous search is restored before switching to the list tab.
                     showSearch(true);
-                    settaVisibiltyContainer(0);
+                    settaVisibiltyContainer(Constant.tagListaDocumenti);
 
                 }
 
                 if (item.getItemId() == R.id.menu_credits) {
                     // Mostro il fragment credits
                     chiudiRicerca();
-                    settaVisibiltyContainer(1);
+                    settaVisibiltyContainer(Constant.tagCredits);
 
                 }
 
@@ -1000,7 +1001,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
                     // Mostro il fragment backup
 
                     chiudiRicerca();
-                    settaVisibiltyContainer(2);
+                    settaVisibiltyContainer(Constant.tagBackup);
 
                 }
 

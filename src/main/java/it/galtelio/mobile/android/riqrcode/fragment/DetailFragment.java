@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import it.galtelio.mobile.android.riqrcode.R;
 import it.galtelio.mobile.android.riqrcode.activities.FirstDetailActivity;
+import it.galtelio.mobile.android.riqrcode.constant.Constant;
 import it.galtelio.mobile.android.riqrcode.listener.DownloadListener;
 import it.galtelio.mobile.android.riqrcode.listener.OpenPdfListener;
 import it.galtelio.mobile.android.riqrcode.model.DbMapping;
@@ -250,8 +251,8 @@ public class DetailFragment extends Fragment {
     public void setVisibileViewGeneric(int id, String value){
         if(!Utility.isStringNullOrEmpty(value)){
             if(Utility.isStringNonDisiponibile(value,activity)){
-                setVisibilityView(rootView, id, 3);
-                setVisibilityView(rootView, id, 3);
+                setVisibilityView(rootView, id, Constant.tagGone);
+                setVisibilityView(rootView, id, Constant.tagGone);
             }else{
                 setTextOnScreen(rootView, R.id.text_pec, value);
             }
@@ -406,7 +407,7 @@ public class DetailFragment extends Fragment {
         setVisibility(R.id.btnBigDownload, View.GONE);
         // Assign and show loader on download menu item
         item.setEnabled(false);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             item.setActionView(R.layout.loading);
         } else {
             MenuItemCompat.setActionView(item, R.layout.loading);
@@ -707,11 +708,11 @@ public class DetailFragment extends Fragment {
     private void setVisibilityView(View view, int rid, int value) {
         View ft = UI.findViewById(view, rid);
         if (ft != null){
-            if(value == 1){
+            if(value == Constant.tagVisible){
                 ft.setVisibility(View.VISIBLE);
-            }else if(value == 2){
+            }else if(value == Constant.tagInvisible){
                 ft.setVisibility(View.INVISIBLE);
-            }else if(value == 3){
+            }else if(value == Constant.tagGone){
                 ft.setVisibility(View.GONE);
             }
 

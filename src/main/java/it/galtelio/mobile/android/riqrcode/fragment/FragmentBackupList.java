@@ -129,7 +129,7 @@ public class FragmentBackupList extends Fragment {
 		// Otherwise a centered toast asks the user to enable it.
 		if (switchCompatAutomatico.isChecked()) {
 			Intent intentDetailBackup = new Intent(activity, BackupDetailActivity.class);
-			startActivityForResult(intentDetailBackup, 7);
+			startActivityForResult(intentDetailBackup, Constant.intentBackupActivity);
 		} else {
 			Toast toast = Toast.makeText(activity, getResources().getString(R.string.backup_automatico_enable), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

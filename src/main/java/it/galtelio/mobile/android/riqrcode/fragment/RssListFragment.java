@@ -67,10 +67,10 @@ public class RssListFragment extends ListFragment {
 			// chiamata fatta al servizio.
 			if (!destroyed && lastCallId == message.arg2) {
 				switch (message.what) {
-				case 1:
+				case RssService.RSS_OK:
 					loadArticleList((List<RssEntry>) message.obj);
 					break;
-				case 2:
+				case RssService.RSS_ERROR:
 					// The list's empty view must be a TextView, because setEmptyText casts it.
 					setEmptyText(getListView().getEmptyView(), getResources()
 							.getString(R.string.error_rss));

@@ -88,11 +88,11 @@ public class ScanListFragment extends ListFragment implements LoaderManager.Load
             view = inflater.inflate(R.layout.fragment_scan_list, container, false);
 
             //Inizializzo il loader ecc (in the fragment's manager, the one searchInList restarts)
-            getLoaderManager().initLoader(958821193, null, this);
+            getLoaderManager().initLoader(DocumentiProvider.LOADER_ID, null, this);
 
             //OutColumns, InColumns, To
             mDocumentiDb = new SimpleCursorAdapter(getActivity(), R.layout.layout_row_visura, null, DbMapping.getColumns(),
-                new int[]{R.id.row_denominazione, R.id.row_codice_fiscale, R.id.row_data_documento, R.id.row_data_scansione, R.id.row_tipo_documento, R.id.row_immagine, R.id.row_loading}, 0x2);
+                new int[]{R.id.row_denominazione, R.id.row_codice_fiscale, R.id.row_data_documento, R.id.row_data_scansione, R.id.row_tipo_documento, R.id.row_immagine, R.id.row_loading}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
             //Creo il listener per la visualizzazione dell'immagine
             adapter = new DocumentoCursorAdapter(getActivity());
@@ -125,7 +125,7 @@ public class ScanListFragment extends ListFragment implements LoaderManager.Load
             bundle.putString(BUNDLE_SEARCH, query);
 
             //REstartLoader
-            getLoaderManager().restartLoader(958821193, bundle, this);
+            getLoaderManager().restartLoader(DocumentiProvider.LOADER_ID, bundle, this);
         }
     }
 
@@ -141,7 +141,7 @@ public class ScanListFragment extends ListFragment implements LoaderManager.Load
         // devices fall back to deleting one row through onItemLongClick.
         try {
             //Imposto il listener per la selezione dei documenti
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setHasOptionsMenu(true);
                 getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
                 getListView().setMultiChoiceModeListener(new MultipleLongClickListener());
@@ -213,7 +213,7 @@ public class ScanListFragment extends ListFragment implements LoaderManager.Load
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Only this fragment's loader id is handled. Results from any other loader are ignored.
         switch (loader.getId()) {
-            case 958821193:
+            case DocumentiProvider.LOADER_ID:
                 mDocumentiDb.swapCursor(data);
                 break;
         }

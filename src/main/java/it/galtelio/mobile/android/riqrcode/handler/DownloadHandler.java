@@ -100,9 +100,9 @@ public class DownloadHandler extends Handler {
 
             //Salvataggio del file device
             Log.d(TAG, "Salvataggio del documento: " + documento.getId());
-            // On success the listener sees status 2 at progress 50 after the download. It then
-            // sees status 3 at progress 100 once the file is written.
-            notifyListener(oldIndexSelection, newIndexSelection, 2, 50, documento);
+            // On success the listener sees STATUS_DOWNLOADING at progress 50 after the download. It
+            // then sees STATUS_DOWNLOADED at progress 100 once the file is written.
+            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_DOWNLOADING, 50, documento);
 
             // Get the directory for the user's public downloads directory.
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RIQRCode");
@@ -123,16 +123,16 @@ public class DownloadHandler extends Handler {
             // The absolute path is stored on the document before the final notification, so the
             // listener receives it.
             documento.setPathPdfDevice(fileDcoument.getAbsolutePath());
-            notifyListener(oldIndexSelection, newIndexSelection, 3, 100, documento);
+            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_DOWNLOADED, 100, documento);
 
             Log.d(TAG, "stopping");
         } catch (MalformedURLException e) {
             Log.e(TAG, "Errore parsing url recupero file " + serviceUrl, e);
-            // Both failure branches report status 4 with progress 0.
-            notifyListener(oldIndexSelection, newIndexSelection, 4, 0, documento);
+            // Both failure branches report STATUS_ERROR with progress 0.
+            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_ERROR, 0, documento);
         } catch (Exception e) {
             Log.e(TAG, "Errore IO nel salvatagio del file", e);
-            notifyListener(oldIndexSelection, newIndexSelection, 4, 0, documento);
+            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_ERROR, 0, documento);
 
             // Any failure other than a malformed URL removes the stored "IC_Token_memory"
             // preference, so the token is renewed on the next call.

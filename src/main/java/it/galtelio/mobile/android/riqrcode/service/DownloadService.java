@@ -192,7 +192,7 @@ public class DownloadService extends Service implements DownloadStatusListener{
 		// path when done, NULL on error. Any other status changes nothing.
 		switch(status){
 		// Download avviato
-		case 2:
+		case STATUS_DOWNLOADING:
 			// Aggiorna il DB dei documenti
 			values = new ContentValues();
 			values.put(DbMapping.pathPdfDevice.name(), "downloading");
@@ -216,7 +216,7 @@ public class DownloadService extends Service implements DownloadStatusListener{
 			break;
 
 		// Download completato
-		case 3:
+		case STATUS_DOWNLOADED:
 			// Aggiorna il DB dei documenti
 			values = new ContentValues();
 			values.put(DbMapping.pathPdfDevice.name(), dwlDocument.getPathPdfDevice());
@@ -242,7 +242,7 @@ public class DownloadService extends Service implements DownloadStatusListener{
 			break;
 
 		// Download in errore
-		case 4:
+		case STATUS_ERROR:
 			// Aggiorna il DB dei documenti
 			values = new ContentValues();
 			values.putNull(DbMapping.pathPdfDevice.name());
