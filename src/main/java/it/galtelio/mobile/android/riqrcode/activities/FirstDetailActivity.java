@@ -233,7 +233,7 @@ public class FirstDetailActivity extends DownloadServiceActivity implements ICDa
     public Object onRetainCustomNonConfigurationInstance() {
         // Hands the document object over a configuration change; with none, the superclass value
         // is kept.
-        return mDocumento != null ? (Object) mDocumento : super
+        return mDocumento != null ? mDocumento : super
                 .onRetainCustomNonConfigurationInstance();
     }
 

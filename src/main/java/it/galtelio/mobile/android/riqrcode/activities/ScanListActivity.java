@@ -485,8 +485,6 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         
         return super.onOptionsItemSelected(item);
     }
@@ -564,7 +562,7 @@ public class ScanListActivity extends DownloadServiceActivity implements
         }else if(requestCode ==  ChooseFile.const_chooser_file) {
 
             // Controllo se è stato selezionato il file
-            if ((resultCode == RESULT_OK && data != null) &&resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && data != null) {
                 // Recupero il path
                 Uri selectedFileUri = data.getData();
                 selectedFileUri.getPath();
@@ -585,7 +583,6 @@ public class ScanListActivity extends DownloadServiceActivity implements
                 // Eseguo il restore dle path
                 if (!Utility.isStringNullOrEmpty(path)) {
 
-                    new BackupUtlity();
                     BackupUtlity.restoreDatabase(this, path);
                     Utility.restartActivity(this); // Riapro l'activity principla
 

@@ -89,11 +89,9 @@ public class BackupUtlity {
 
 	public static void restoreDatabase(Activity act, String backupDb) {
 		String originalPathDb = act.getDatabasePath("REIM_APP_QR_CODE_DB").getAbsolutePath();
-		String oPath = new String(originalPathDb);
-		String dPath = new String(backupDb);
 		try {
-			File originalFile = new File(oPath);  // db attuale
-			File destFile= new File(dPath);   	  // db di backup da ripristinare
+			File originalFile = new File(originalPathDb);  // db attuale
+			File destFile= new File(backupDb);   	  // db di backup da ripristinare
 			ContentProviderClient client = act.getContentResolver().acquireContentProviderClient(DocumentiProvider.AUTHORITY);
 			client.getLocalContentProvider().shutdown();
 			client.release();

@@ -46,7 +46,7 @@ public class CheckUpdates {
                         appUpdateManager.startUpdateFlowForResult(
                                 result,
                                 AppUpdateType.IMMEDIATE,
-                                (Activity) activity,
+                                activity,
                                 REQUEST_CODE_UPDATE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
@@ -56,7 +56,7 @@ public class CheckUpdates {
                         appUpdateManager.startUpdateFlowForResult(
                                 result,
                                 AppUpdateType.FLEXIBLE,
-                                (Activity) activity,
+                                activity,
                                 REQUEST_CODE_UPDATE);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();

@@ -150,7 +150,6 @@ public class DetailFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_detail, container, false);
             textAddressMap = (TextView) rootView.findViewById(R.id.text_indirizzo);
             setTextOnScreen(rootView, R.id.text_forma_giuridica, mDocumento.getFormaGiuridica());
-            setTextOnScreen(rootView, R.id.text_forma_giuridica, mDocumento.getFormaGiuridica());
             setVisibileViewGeneric(R.id.label_forma_giuridica, mDocumento.getFormaGiuridica());
 
             // Joins CCIAA and REA number with "-" when both are available, e.g. "MI" and "123456"
@@ -251,7 +250,6 @@ public class DetailFragment extends Fragment {
     public void setVisibileViewGeneric(int id, String value){
         if(!Utility.isStringNullOrEmpty(value)){
             if(Utility.isStringNonDisiponibile(value,activity)){
-                setVisibilityView(rootView, id, Constant.tagGone);
                 setVisibilityView(rootView, id, Constant.tagGone);
             }else{
                 setTextOnScreen(rootView, R.id.text_pec, value);
@@ -628,7 +626,7 @@ public class DetailFragment extends Fragment {
      */
     public void openMap(){
         try {
-            View v = (View) rootView.findViewById(R.id.text_indirizzo);
+            View v = rootView.findViewById(R.id.text_indirizzo);
             String map = "geo:0,0?q=" + ((TextView)v).getText().toString().replace(" ", "+");
             Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map));
             startActivity(geoIntent);

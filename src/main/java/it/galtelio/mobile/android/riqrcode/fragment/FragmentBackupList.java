@@ -105,7 +105,6 @@ public class FragmentBackupList extends Fragment {
 		public void onClick(View v) {
 			SwitchCompat view = (SwitchCompat)v;
 			if(view != null){
-				boolean checked = view.isChecked();
 				PrefsUtils.savePreferences(activity, "IC_AUTO_BACKUP_ON", view.isChecked());
 			}
 		}
@@ -243,10 +242,9 @@ public class FragmentBackupList extends Fragment {
 	}
 
 	private void onShareFile(File imagePath, Activity activity) {
-		Uri uri = null;
 		// getUriForFile throws IllegalArgumentException if no FileProvider with this authority
 		// covers the file's path.
-		uri = FileProvider.getUriForFile(activity, "it.galtelio.mobile.android.riqrcode.provider", imagePath);
+		Uri uri = FileProvider.getUriForFile(activity, "it.galtelio.mobile.android.riqrcode.provider", imagePath);
 		Intent intentShareFile = new Intent();
 		intentShareFile.setAction(Intent.ACTION_SEND);
 		intentShareFile.putExtra(Intent.EXTRA_TEXT, activity.getResources().getString(R.string.descrizione_send_backup_email));

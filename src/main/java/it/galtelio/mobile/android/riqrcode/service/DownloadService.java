@@ -229,7 +229,7 @@ public class DownloadService extends Service implements DownloadStatusListener{
 			// obj carries the notification id, and sendMessageTo overwrites arg1 with it. The
 			// client gets the file path under the extra key, while on error it gets what 4 and no
 			// data.
-			Message message = Message.obtain(null,MSG_GET_STATUS,Integer.valueOf(notificationid));
+			Message message = Message.obtain(null,MSG_GET_STATUS,notificationid);
 			message.setData(data);
 			// The notification id is the client lookup key, so it must equal the id the client
 			// registered with.
@@ -249,7 +249,7 @@ public class DownloadService extends Service implements DownloadStatusListener{
 			getContentResolver().update(DocumentiProvider.CONTENT_URI_UPDATE,values, null,new String[]{dwlDocument.getId().toString()});
 			Log.d(TAG,"Aggiornato il documento "+dwlDocument.getId()+" con NULL");
 			mNotification.cancel(notificationid);
-			sendMessageTo(notificationid,Message.obtain(null,4,Integer.valueOf(notificationid)));
+			sendMessageTo(notificationid,Message.obtain(null,4,notificationid));
 			stopSelf(startId);
 			break;		
 		}

@@ -51,7 +51,6 @@ public abstract class HttpTask extends AsyncTask<String, Integer, Object> {
 	protected Object doPostInBackground() {
 		Object object = null;
 		try {
-			URL url = getServiceURL();
 			if (isGet == false) {
 				HttpSimpleClient httpClient = HttpSimpleClient.instance();
 				object = httpClient.post(getServiceURL(), mHeader, mParameter, getResponseHandler());

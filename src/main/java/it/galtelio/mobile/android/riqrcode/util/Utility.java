@@ -343,7 +343,6 @@ public class Utility {
       String fileSelcedRstoreBackup=returnData.getStringExtra(ChooseFile.data_fileSelect);
       if(Utility.isStringNullOrEmpty(fileSelcedRstoreBackup)==false){
 
-        new BackupUtlity();
         BackupUtlity.restoreDatabase(activity,fileSelcedRstoreBackup);
 
         restartActivity(activity);
@@ -420,7 +419,7 @@ public class Utility {
     int index=1;
 
     while (token.hasMoreTokens()){
-      String value =token.nextToken().toString();
+      String value =token.nextToken();
       if (  value!=null  &&  value.length() > 0 ){
         if (index == start){
           return value;
@@ -641,9 +640,8 @@ public class Utility {
    }
 
   public static void sendEmailByAddress(String emailAddress, Activity activity){
-    String To =emailAddress;
     Intent email = new Intent(Intent.ACTION_SEND);
-    email.putExtra(Intent.EXTRA_EMAIL, new String[]{To});
+    email.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
     email.putExtra(Intent.EXTRA_SUBJECT, "Sunject Text Here..");
     email.putExtra(Intent.EXTRA_TEXT, "");
 
@@ -667,7 +665,6 @@ public class Utility {
       emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
 
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Info Camere Backup");
-      BackupUtlity backupUtlity = new BackupUtlity();
 
       emailIntent.putExtra(Intent.EXTRA_TEXT, "Backup");
       emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "it.galtelio.mobile.android.riqrcode.provider", new File(pathFile)));
@@ -681,14 +678,13 @@ public class Utility {
   }
 
   public static String effettuaBackupGalteLio(Activity activity){
-    String pathFile;
     String backupFileName= getStringGalteLio(activity) +"/"+BackupUtlity.nameBackup;
 
     BackupUtlity b= new BackupUtlity();
     b.Backup(activity);
     createFolderGalteLio(activity);
 
-    pathFile=   b.Backup(activity);
+    String pathFile=   b.Backup(activity);
 
     return pathFile;
 
@@ -783,7 +779,6 @@ public class Utility {
    */
   public static String generateToken(){
 
-    String token="";
     Playload playload= new Playload();
     playload.setApp("RIQRCODE");
     playload.setVersion("4.0");
@@ -794,7 +789,7 @@ public class Utility {
     Map<String, Object> header = new HashMap<String, Object>();
     header.put("typ", "JWT");
     header.put("alg", "HS256");
-    token = Jwts.builder()
+    String token = Jwts.builder()
         .setPayload(jwtPayload)
         .setHeader(header)
         .signWith(SignatureAlgorithm.HS256, keyJwt.getBytes())
@@ -807,8 +802,7 @@ public class Utility {
 
   public static String stringToBase64(String text){
     // Sending side
-    byte[] data = null;
-    data = text.getBytes();
+    byte[] data = text.getBytes();
     String base64 = Base64.encodeToString(data, Base64.DEFAULT);
 
     return base64;

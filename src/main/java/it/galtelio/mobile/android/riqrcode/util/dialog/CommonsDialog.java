@@ -38,7 +38,7 @@ public class CommonsDialog {
         // Codes that ErrorCode does not know fall through to the generic dialog below.
         if (codError != null) {
             // Rimuovo il token di sessione se la sessione è scaduta
-            if (ErrorCode.getError(errore.getCodiceErrore()) == ErrorCode.SESSION_EXPIRED) {
+            if (codError == ErrorCode.SESSION_EXPIRED) {
                 PrefsUtils.removePreferences(act, "IC_Token_memory");
             }
 
