@@ -21,9 +21,9 @@ public class CreditsActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credits);
 
-        for(int mGoWeb_nextItem : mGoWeb){
-            TextView mTextView = (TextView) findViewById(mGoWeb_nextItem);
-            mTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        for(int linkId : mGoWeb){
+            TextView textView = (TextView) findViewById(linkId);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 }

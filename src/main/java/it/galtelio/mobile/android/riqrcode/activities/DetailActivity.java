@@ -39,7 +39,7 @@ public class DetailActivity extends FirstDetailActivity {
 	 * the handler.
 	 */
 	@Override
-	public void onRetrieveDatiVisura(Documento res_pdf_attachment) {
+	public void onRetrieveDatiVisura(Documento documento) {
 
 	}
 

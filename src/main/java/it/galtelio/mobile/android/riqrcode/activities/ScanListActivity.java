@@ -624,10 +624,10 @@ public class ScanListActivity extends DownloadServiceActivity implements
 
             // SESSION_EXPIRED restarts Google token retrieval. Any other code shows an error
             // dialog. A null code is only logged.
-            ErrorCode in = ErrorCode.getError(errorCode);
+            ErrorCode codError = ErrorCode.getError(errorCode);
 
             // Verifico se la sessione è scaduta
-            if (errorCode != null && ErrorCode.SESSION_EXPIRED == in) {
+            if (errorCode != null && ErrorCode.SESSION_EXPIRED == codError) {
                 startRetrievingGoogleToken();
             } else if (errorCode != null) //Altro errore
                 CommonsDialog.buildError(this, Errore.create(errorCode, message), null).show();

@@ -91,14 +91,14 @@ public class BackupUtlity {
 		String originalPathDb = act.getDatabasePath("REIM_APP_QR_CODE_DB").getAbsolutePath();
 		try {
 			File originalFile = new File(originalPathDb);  // db attuale
-			File destFile= new File(backupDb);   	  // db di backup da ripristinare
+			File backupFile= new File(backupDb);   	  // db di backup da ripristinare
 			ContentProviderClient client = act.getContentResolver().acquireContentProviderClient(DocumentiProvider.AUTHORITY);
 			client.getLocalContentProvider().shutdown();
 			client.release();
  			// The backup file overwrites the live database. Then every stored PDF path is cleared,
  			// so each row shows the download icon again instead of pointing at a file that may be
  			// absent.
- 			copyFile(destFile, originalFile);
+ 			copyFile(backupFile, originalFile);
  			updateTableDocument(act);
  			
 		}

@@ -48,7 +48,7 @@ public class DetailFragment extends Fragment {
     /**
      * Acts as an upper bound: auto-download starts only when dimFile is at most this value.
      */
-    private static final int MIN_DOWNLOAD_PDF_SIZE = 1024;
+    private static final int MAX_DOWNLOAD_PDF_SIZE = 1024;
 
     private static final String BUNDLE_DOWNLOADING = "it.galtelio.bundle.documento_downloading";
     public static final String BUNDLE_DOCUMENTO = "it.galtelio.bundle.documento_scanned";
@@ -225,8 +225,8 @@ public class DetailFragment extends Fragment {
         setRetainInstance(true);
 
         if (mDocumento != null) {
-            // Se non ancora scaricato e la dimensione non supera MIN_DOWNLOAD_PDF_SIZE, avvio il download
-            if (getActivity() instanceof DownloadListener && (Double.parseDouble(mDocumento.getDimFile()) <= MIN_DOWNLOAD_PDF_SIZE && mDocumento.getPathPdfDevice() == null)) {
+            // Se non ancora scaricato e la dimensione non supera MAX_DOWNLOAD_PDF_SIZE, avvio il download
+            if (getActivity() instanceof DownloadListener && (Double.parseDouble(mDocumento.getDimFile()) <= MAX_DOWNLOAD_PDF_SIZE && mDocumento.getPathPdfDevice() == null)) {
                 Log.d(TAG, "Avvio download documento");
                 // mDownloading is true only if startDownload returns a positive value, but the
                 // path is set to "downloading" either way, so the UI shows the in-progress state
@@ -419,11 +419,11 @@ public class DetailFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The authority is the package name plus ".provider" and must match the FileProvider
             // declared for the app.
-            Uri apkURI = FileProvider.getUriForFile(
+            Uri pdfUri = FileProvider.getUriForFile(
                     getContext(),
                     getContext().getApplicationContext()
                             .getPackageName() + ".provider", file);
-            intent.setDataAndType(apkURI, "application/pdf");
+            intent.setDataAndType(pdfUri, "application/pdf");
             // Read permission lets the viewer open the content URI. NO_HISTORY keeps the viewer
             // out of the back stack.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -481,13 +481,13 @@ public class DetailFragment extends Fragment {
         if (mDocumento.getPathPdfDevice() != null) {
             File file = new File(mDocumento.getPathPdfDevice());
             if (file.exists()) {
-                Uri apkURI = FileProvider.getUriForFile(
+                Uri pdfUri = FileProvider.getUriForFile(
                         getContext(),
                         getContext().getApplicationContext()
                                 .getPackageName() + ".provider", file);
                 // Needed so the receiving app can read the attached content URI.
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                i.putExtra(Intent.EXTRA_STREAM, apkURI);
+                i.putExtra(Intent.EXTRA_STREAM, pdfUri);
             }
         }
 

@@ -241,10 +241,10 @@ public class FragmentBackupList extends Fragment {
 			return false;
 	}
 
-	private void onShareFile(File imagePath, Activity activity) {
+	private void onShareFile(File backupFile, Activity activity) {
 		// getUriForFile throws IllegalArgumentException if no FileProvider with this authority
 		// covers the file's path.
-		Uri uri = FileProvider.getUriForFile(activity, "it.galtelio.mobile.android.riqrcode.provider", imagePath);
+		Uri uri = FileProvider.getUriForFile(activity, "it.galtelio.mobile.android.riqrcode.provider", backupFile);
 		Intent intentShareFile = new Intent();
 		intentShareFile.setAction(Intent.ACTION_SEND);
 		intentShareFile.putExtra(Intent.EXTRA_TEXT, activity.getResources().getString(R.string.descrizione_send_backup_email));

@@ -144,8 +144,8 @@ public class RssListFragment extends ListFragment {
 			long id) {
 		Log.d(TAG, "Cliccato news " + position);
 		if (null != mListener) {
-			RssEntry a = (RssEntry) getListAdapter().getItem(position);
-			mListener.OnClickRss(a);
+			RssEntry rssEntry = (RssEntry) getListAdapter().getItem(position);
+			mListener.OnClickRss(rssEntry);
 		}
 	}
 

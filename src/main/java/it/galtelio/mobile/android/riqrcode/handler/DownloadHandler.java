@@ -66,8 +66,8 @@ public class DownloadHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         //Recupero dal messaggio i parametri di invocazione
-        int oldIndexSelection = msg.arg1;
-        int newIndexSelection = msg.arg2;
+        int startId = msg.arg1;
+        int clientId = msg.arg2;
         Documento documento = (Documento) msg.getData().getSerializable(EXTRA_DOCUMENTO);
         String sessionToken = msg.getData().getString(EXTRA_SESSION);
         String serviceUrl = msg.getData().getString(EXTRA_URL);
@@ -75,7 +75,7 @@ public class DownloadHandler extends Handler {
         String jwt = msg.getData().getString(EXTRA_JWT);
 
         try {
-            Log.d(TAG, "HandleMessage: " + oldIndexSelection);
+            Log.d(TAG, "HandleMessage: " + startId);
 
             //Preparo la chiamata al servizio
             Log.d(TAG, "Download");
@@ -102,7 +102,7 @@ public class DownloadHandler extends Handler {
             Log.d(TAG, "Salvataggio del documento: " + documento.getId());
             // On success the listener sees STATUS_DOWNLOADING at progress 50 after the download. It
             // then sees STATUS_DOWNLOADED at progress 100 once the file is written.
-            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_DOWNLOADING, 50, documento);
+            notifyListener(startId, clientId, DownloadStatusListener.STATUS_DOWNLOADING, 50, documento);
 
             // Get the directory for the user's public downloads directory.
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RIQRCode");
@@ -123,16 +123,16 @@ public class DownloadHandler extends Handler {
             // The absolute path is stored on the document before the final notification, so the
             // listener receives it.
             documento.setPathPdfDevice(fileDcoument.getAbsolutePath());
-            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_DOWNLOADED, 100, documento);
+            notifyListener(startId, clientId, DownloadStatusListener.STATUS_DOWNLOADED, 100, documento);
 
             Log.d(TAG, "stopping");
         } catch (MalformedURLException e) {
             Log.e(TAG, "Errore parsing url recupero file " + serviceUrl, e);
             // Both failure branches report STATUS_ERROR with progress 0.
-            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_ERROR, 0, documento);
+            notifyListener(startId, clientId, DownloadStatusListener.STATUS_ERROR, 0, documento);
         } catch (Exception e) {
             Log.e(TAG, "Errore IO nel salvatagio del file", e);
-            notifyListener(oldIndexSelection, newIndexSelection, DownloadStatusListener.STATUS_ERROR, 0, documento);
+            notifyListener(startId, clientId, DownloadStatusListener.STATUS_ERROR, 0, documento);
 
             // Any failure other than a malformed URL removes the stored "IC_Token_memory"
             // preference, so the token is renewed on the next call.
@@ -147,10 +147,10 @@ public class DownloadHandler extends Handler {
     /**
      * Notifica al Listener associato al Handler il cambiamento di uno stato
      */
-    private void notifyListener(int oldIndexSelection, int newIndexSelection, int status, int statusProgress, Documento documento) {
+    private void notifyListener(int startId, int clientId, int status, int statusProgress, Documento documento) {
         //Notifica all'Activity peretista dello stato
         if (mListener != null)
-            mListener.notifyChanged(oldIndexSelection, newIndexSelection, status, statusProgress, documento);
+            mListener.notifyChanged(startId, clientId, status, statusProgress, documento);
     }
 
     public WeakReference<Context> getContext() {

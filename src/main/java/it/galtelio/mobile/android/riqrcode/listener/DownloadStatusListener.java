@@ -9,11 +9,11 @@ import it.galtelio.mobile.android.riqrcode.model.Documento;
 public interface DownloadStatusListener {
 
     /**
-     * Status codes passed as downloadStatus to notifyChanged; the values must stay distinct.
+     * Status codes passed as status to notifyChanged; the values must stay distinct.
      */
     int STATUS_DOWNLOADING = 2;
     int STATUS_DOWNLOADED = 3;
     int STATUS_ERROR = 4;
 
-    void notifyChanged(int downloadStatus, int result, int total, int progress, Documento documento);
+    void notifyChanged(int startId, int clientId, int status, int progress, Documento documento);
 }

@@ -135,13 +135,13 @@ public class DownloadService extends Service implements DownloadStatusListener{
 		mNotification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Creaiamo un nuovo Thread di esecuzione
-		HandlerThread mHandlerThread = new HandlerThread("DownloadThread",Process.THREAD_PRIORITY_BACKGROUND);
+		HandlerThread handlerThread = new HandlerThread("DownloadThread",Process.THREAD_PRIORITY_BACKGROUND);
 		// Messages sent to mHandler are handled one at a time, in arrival order, on this
 		// background thread.
-		mHandlerThread.start();
+		handlerThread.start();
 
 		// Istanziamo un Handler passandogli il Looper del Thread precedentemente avviato
-		mHandler = new DownloadHandler(mHandlerThread.getLooper(),this);
+		mHandler = new DownloadHandler(handlerThread.getLooper(),this);
 		mHandler.setContext(getApplicationContext());
 
 		Log.d(TAG,"onCreate: service created");

@@ -47,11 +47,11 @@ public class RetriveCheckVersion extends HttpTask {
         // Must be set before doInBackground runs so that doPostInBackground takes the GET branch.
         // No parameters are added, and GET would not send them anyway.
         isGet = true;
-        String registerDeviceURL = mContext.getString(R.string.url_check_version);
+        String checkVersionURL = mContext.getString(R.string.url_check_version);
         try {
-            mURL = new URL(registerDeviceURL);
+            mURL = new URL(checkVersionURL);
         } catch (MalformedURLException e) {
-            Log.e(TAG, "Errore nell'url del servizio di registerDevice: " + registerDeviceURL, e);
+            Log.e(TAG, "Errore nell'url del servizio di registerDevice: " + checkVersionURL, e);
         }
     }
 

@@ -136,20 +136,20 @@ public class HttpSimpleClient
 			ResponseHandler<String> bodyHandler, AuthScope authScope, UsernamePasswordCredentials credentials) throws IOException
 	{		
 		HttpClient session = new DefaultHttpClient();
-		HttpGet post	= new HttpGet(url.toString());
+		HttpGet request	= new HttpGet(url.toString());
 		
 		if (header!=null )
 		{
 			for (NameValuePair h : header)
 			{
-				post.setHeader(h.getName(), h.getValue());
+				request.setHeader(h.getName(), h.getValue());
 			}
 			Log.d(TAG, "Aggiunti header: " + header.size());
 		}
 		else
 		{
-			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-			post.setHeader("User-Agent", System.getProperty("http.agent"));
+			request.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			request.setHeader("User-Agent", System.getProperty("http.agent"));
 			Log.d(TAG, "Aggiunti header di defautl");
 		}
 		
@@ -157,14 +157,14 @@ public class HttpSimpleClient
 		{
 			for (NameValuePair h : header)
 			{
-				post.setHeader(h.getName(), h.getValue());
+				request.setHeader(h.getName(), h.getValue());
 			}
 			Log.d(TAG, "Aggiunti header: " + header.size());
 		}
 		else
 		{
-			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-			post.setHeader("User-Agent", System.getProperty("http.agent"));
+			request.setHeader("Content-Type", "application/x-www-form-urlencoded");
+			request.setHeader("User-Agent", System.getProperty("http.agent"));
 			Log.d(TAG, "Aggiunti header di defautl");
 		}
 
@@ -182,7 +182,7 @@ public class HttpSimpleClient
 		}
 
 		// The body is returned whatever the status code.
-		HttpResponse sessionResponse = session.execute(post);
+		HttpResponse sessionResponse = session.execute(request);
 		String response = httpResponseToString(sessionResponse, 1024);
 		return response;
 		
