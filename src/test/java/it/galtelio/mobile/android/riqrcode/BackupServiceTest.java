@@ -133,7 +133,7 @@ public class BackupServiceTest {
         assertFalse(service.isBackupGiornalieroEffettuato(null));
     }
 
-    // Issue: "already backed up today" survives a new process, i.e. preferences reloaded from their file.
+    // "Already backed up today" survives a new process, i.e. preferences reloaded from their file.
     @Test
     public void dailyBackupDateSurvivesPreferencesReload() throws Exception {
         start(Utility.tagGiornoValue);
