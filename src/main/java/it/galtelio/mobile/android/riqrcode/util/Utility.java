@@ -678,10 +678,7 @@ public class Utility {
   }
 
   public static String effettuaBackupGalteLio(Activity activity){
-    String backupFileName= getStringGalteLio(activity) +"/"+BackupUtlity.nameBackup;
-
     BackupUtlity b= new BackupUtlity();
-    b.Backup(activity);
     createFolderGalteLio(activity);
 
     String pathFile=   b.Backup(activity);
